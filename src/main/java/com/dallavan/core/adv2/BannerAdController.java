@@ -77,7 +77,7 @@ public class BannerAdController extends AdController {
         container.setVisibility(View.GONE);
         adView.setVisibility(View.GONE);
 
-        adView.setAdListener(new com.dallavan.core.adv2.AdListener() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);

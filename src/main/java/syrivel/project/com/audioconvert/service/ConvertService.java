@@ -204,7 +204,7 @@ public class ConvertService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (treeUri != null) {
                 try {
-                    DocumentFile mediaFile = DocumentFile.j(this, Uri.parse(treeUri)).createFile("audio/*", new File(filename).getName());
+                    DocumentFile mediaFile = DocumentFile.fromTreeUri(this, Uri.parse(treeUri)).createFile("audio/*", new File(filename).getName());
                     if (mediaFile != null) {
                         // The cast to FileOutputStream fails for resolvers that return another
                         // stream type; the catch below then turns that into a null return.
@@ -250,7 +250,7 @@ public class ConvertService extends Service {
         notificationBuilder.setSmallIcon(R.drawable.ic_music);
         notificationBuilder.setContentTitle(getString(R.string.convert));
         notificationBuilder.setContentText(getString(R.string.convert_is_running));
-        notificationBuilder.p0(false);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setContentIntent(contentPendingIntent);
         startForeground(NOTIFICATION_ID, notificationBuilder.build());
     }

@@ -147,14 +147,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     else deleteById(audioSave.getId());
                 }
                 else {
-                    DocumentFile treeUri = DocumentFile.j(context, Uri.parse(audioSave.getDocumentTree()));
+                    DocumentFile treeUri = DocumentFile.fromTreeUri(context, Uri.parse(audioSave.getDocumentTree()));
                     // If the tree or file cannot be resolved, the row is neither listed nor
                     // deleted.
                     if (treeUri != null) {
                         String fileName = new File(audioSave.getPath()).getName();
-                        DocumentFile isFile = treeUri.g(fileName);
+                        DocumentFile isFile = treeUri.findFile(fileName);
                         if (isFile != null) {
-                            if (isFile.f()) listAudio.add(audioSave);
+                            if (isFile.exists()) listAudio.add(audioSave);
                             else deleteById(audioSave.getId());
                         }
                     }

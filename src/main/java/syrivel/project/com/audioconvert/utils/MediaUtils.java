@@ -117,7 +117,7 @@ public class MediaUtils {
         text = removeAccents(text.toLowerCase());
         List<AudioEntity> temp = new ArrayList<>();
         for (AudioEntity audioEntity : list) {
-            String audioName = audioEntity.o().toLowerCase();
+            String audioName = audioEntity.getTitle().toLowerCase();
             audioName = removeAccents(audioName);
             if (audioName.contains(text)) {
                 temp.add(audioEntity);
@@ -136,7 +136,7 @@ public class MediaUtils {
             if (text.equals("")) {
                 temp.add(audioEntity);
             } else {
-                String audioName = audioEntity.r().toLowerCase();
+                String audioName = audioEntity.getName().toLowerCase();
                 audioName = removeAccents(audioName);
                 if (audioName.contains(text)) {
                     temp.add(audioEntity);
@@ -153,7 +153,7 @@ public class MediaUtils {
         text = removeAccents(text.toLowerCase());
         List<VideoEntity> temp = new ArrayList<>();
         for (VideoEntity videoEntity : list) {
-            String videoName = videoEntity.t().toLowerCase();
+            String videoName = videoEntity.getTitle().toLowerCase();
             videoName = removeAccents(videoName);
             if (videoName.contains(text)) {
                 temp.add(videoEntity);
@@ -236,10 +236,13 @@ public class MediaUtils {
             return Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
-            mediaMetadataRetriever.release();
             return -1;
         } finally {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

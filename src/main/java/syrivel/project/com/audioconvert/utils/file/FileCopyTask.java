@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import androidx.annotation.NonNull;
 
 import syrivel.project.com.audioconvert.utils.AppLog;
+import syrivel.project.com.audioconvert.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

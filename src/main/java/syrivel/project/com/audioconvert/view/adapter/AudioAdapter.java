@@ -67,7 +67,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         // Taken once here; ads that arrive later in the same list object are seen only if the
         // manager returns a shared list.
         nativeAds = NativeAdManager.getInstance().getNativeAds();
-        imageOptions = new RequestOptions().override(240, 240).n();
+        imageOptions = new RequestOptions().override(240, 240).centerCrop();
     }
 
     /**

@@ -51,8 +51,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         this.nativeAds = NativeAdManager.getInstance().getNativeAds();
         // Thumbnails are requested at 240 by 160.
         imageOptions = new RequestOptions()
-                .D(R.drawable.ic_music_note)
-                .override(240, 160).n();
+                .placeholder(R.drawable.ic_music_note)
+                .override(240, 160).centerCrop();
     }
 
     private void populateNativeAd(NativeAd nativeAd, NativeAdView adView) {

@@ -129,7 +129,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
         bundle.putParcelable("audio_enity", audioEntity);
         convertFragment.setArguments(bundle);
         addFragment(convertFragment);
-        AdManager.getInstance().showInterstitialAd(getLifecycleActivity());
+        AdManager.getInstance().showInterstitialAd(getActivity());
     }
 
     private void refresh() {

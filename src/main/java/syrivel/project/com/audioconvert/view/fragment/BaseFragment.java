@@ -56,16 +56,16 @@ public abstract class BaseFragment extends Fragment {
     public abstract void initViews();
 
     public void replaceFragment(BaseFragment fragment) {
-        FragmentTransaction transaction = requireActivity().G().r();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.animation_left_to_right, R.anim.animation_right_to_left, R.anim.animation_left_to_right, R.anim.animation_right_to_left)
-                .g(R.id.lnMain, fragment).p(null);
+                .replace(R.id.lnMain, fragment).addToBackStack(null);
 
         // While stopped, the transaction is committed in the state-loss-tolerant way, so
         // committing after onStop does not throw.
         if (stopped) {
-            transaction.s();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r();
+            transaction.commit();
         }
     }
 
@@ -76,14 +76,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void addFragment(BaseFragment fragment) {
-        FragmentTransaction transaction = requireActivity().G().r();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.animation_left_to_right, R.anim.animation_right_to_left, R.anim.animation_left_to_right, R.anim.animation_right_to_left)
-                .D(R.id.lnMain, fragment).p(null);
+                .add(R.id.lnMain, fragment).addToBackStack(null);
 
         if (stopped) {
-            transaction.s();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r();
+            transaction.commit();
         }
     }
 }

@@ -133,7 +133,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 } catch (Exception e) {
                     Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                     // Pops the back stack so the screen closes when the file cannot be opened.
-                    requireActivity().G().l1();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                     return;
                 }
                 try {
@@ -216,8 +216,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 // The first load fills the thumbnail unconditionally. The second swaps between the
                 // thumbnail and the placeholder preview image depending on whether loading
                 // succeeds.
-                Glide.E(getContext()).r(this.audioEntity.getThumbnail()).r1(this.thumbnailView);
-                Glide.E(getContext()).r(this.audioEntity.getThumbnail()).t1(new RequestListener<Drawable>() {
+                Glide.with(getContext()).load(this.audioEntity.getThumbnail()).into(this.thumbnailView);
+                Glide.with(getContext()).load(this.audioEntity.getThumbnail()).listener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -232,7 +232,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                         previewImage.setVisibility(View.VISIBLE);
                         return false;
                     }
-                }).r1(this.thumbnailView);
+                }).into(this.thumbnailView);
             } else {
                 Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 activity.onBackPressed();
@@ -249,7 +249,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             try {
                 if (audioEntity.getPath() == null) {
                     Toast.makeText(activity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
-                    requireActivity().G().l1();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     // Reset so the first onPrepared after setup only primes the player without
                     // starting audible playback.
@@ -552,7 +552,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         this.playOverlay = (ImageView) findView(R.id.iv_play);
         this.playOverlay.setOnClickListener(this);
         new ProgressDialog(getContext()).setTitle(null);
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
         this.savedAudios = new ArrayList<>();
         // Snapshot of saved audio used for duplicate-name checks; it is not refreshed while the
@@ -590,14 +590,14 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         // includes the AAC copy option.
         if (this.mode == 1 || (this.mode == 2 && !isMp4(this.videoEntity.getPath()))) {
             PopupMenu popupMenu = new PopupMenu(this.getContext(), this.formatSpinner);
-            popupMenu.g(R.menu.menu_format);
-            popupMenu.k();
+            popupMenu.inflate(R.menu.menu_format);
+            popupMenu.show();
             popupMenu.setOnMenuItemClickListener(item -> onFormatMenuItem(popupMenu, item));
             return;
         }
         PopupMenu popupMenu = new PopupMenu(this.getContext(), this.formatSpinner);
-        popupMenu.g(R.menu.menu_video_convert);
-        popupMenu.k();
+        popupMenu.inflate(R.menu.menu_video_convert);
+        popupMenu.show();
         popupMenu.setOnMenuItemClickListener(item -> onVideoFormatMenuItem(popupMenu, item));
     }
 
@@ -609,7 +609,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         // Picking any listed format leaves stream-copy mode.
         this.isAacCopy = false;
         this.formatText.setText(formatLabels[index]);
-        popupMenu.a();
+        popupMenu.dismiss();
     }
 
     private void setBitrateTextColor(boolean muted) {
@@ -639,7 +639,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 showBitratePopup(false, false);
                 break;
         }
-        popupMenu.a();
+        popupMenu.dismiss();
         return false;
     }
 
@@ -671,7 +671,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 setBitrateTextColor(false);
                 break;
         }
-        popupMenu.a();
+        popupMenu.dismiss();
         return false;
     }
 
@@ -685,18 +685,18 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             // M4A has its own shorter bitrate list (128/192/256 k), so a different menu and value
             // array are used.
             if (this.outputExtension.equals(extensions[2])) {
-                popupMenu.g(R.menu.menu_bitrate_m4a);
+                popupMenu.inflate(R.menu.menu_bitrate_m4a);
                 this.isM4a = true;
             } else {
-                popupMenu.g(R.menu.menu_bitrate);
+                popupMenu.inflate(R.menu.menu_bitrate);
                 this.isM4a = false;
             }
         } else {
-            popupMenu.g(R.menu.menu_bitrate);
+            popupMenu.inflate(R.menu.menu_bitrate);
             this.isM4a = false;
         }
         if (show) {
-            popupMenu.k();
+            popupMenu.show();
         } else if (defaultSelectM4a) {
             selectM4aBitrate(0, popupMenu);
         } else {
@@ -708,7 +708,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void selectM4aBitrate(int index, PopupMenu popupMenu) {
         this.m4aBitrate = m4aBitrateValues[index];
         this.bitrateText.setText(m4aBitrateLabels[index]);
-        popupMenu.a();
+        popupMenu.dismiss();
     }
 
     private void selectBitrate(int index, PopupMenu popupMenu) {
@@ -717,7 +717,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         this.isM4a = false;
         this.bitrateValue = bitrateValues[index];
         this.bitrateText.setText(bitrateLabels[index]);
-        popupMenu.a();
+        popupMenu.dismiss();
     }
 
     private boolean onBitrateMenuItem(PopupMenu popupMenu, MenuItem item) {
@@ -752,7 +752,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 selectBitrate(4, popupMenu);
                 break;
         }
-        popupMenu.a();
+        popupMenu.dismiss();
         return false;
     }
 
@@ -807,8 +807,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     private void showDialog(View content) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
-        builder.M(content);
-        this.dialog = builder.a();
+        builder.setView(content);
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -876,7 +876,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         this.videoPlayer.setAutoPlay(false);
         this.videoPlayer.setSource(videoUri);
         this.videoPlayer.setHideControlsOnPlay(true);
-        this.videoPlayer.m(getLifecycleActivity().getWindow());
+        this.videoPlayer.m(getActivity().getWindow());
         this.videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
             @Override
             public void j(BetterVideoPlayer player) {
@@ -888,7 +888,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void i(BetterVideoPlayer player, Exception e) {
-                getLifecycleActivity().G().l1();
+                getActivity().getSupportFragmentManager().popBackStack();
                 Toast.makeText(getContext(), getString(R.string.not_support), Toast.LENGTH_SHORT).show();
             }
 
@@ -947,7 +947,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupTimeline() {
-        this.timeline.reset();
+        this.timeline.clearFrames();
         this.timeline.setVideoPath(this.videoEntity.getPath());
         this.timeline.setOnProgressChangeListener((mode, left, right) -> onTimelineProgress(mode, left, right));
     }
@@ -1007,7 +1007,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     private void setupToolbar() {
         this.toolbar = (Toolbar) findView(R.id.toolbar);
-        this.toolbar.x(R.menu.menu_info);
+        this.toolbar.inflateMenu(R.menu.menu_info);
         this.toolbar.setOnMenuItemClickListener(item -> onToolbarItemSelected(item));
         this.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         this.toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
@@ -1016,7 +1016,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private boolean onToolbarItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_info) {
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(requireActivity());
-            AlertDialog.Builder builder = infoDialog.J(R.string.detail);
+            AlertDialog.Builder builder = infoDialog.setTitle(R.string.detail);
             String detailText = getString(R.string.path) + ":";
             if (this.mode == 1) {
                 detailText += this.audioEntity.getPath();
@@ -1025,14 +1025,14 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
             detailText += "\n\n";
             detailText += this.extraInfo == null ? "" : this.extraInfo;
-            builder.n(detailText).B(android.R.string.ok, null);
-            infoDialog.O();
+            builder.setMessage(detailText).setPositiveButton(android.R.string.ok, null);
+            infoDialog.show();
         }
         return false;
     }
 
     private void onNavigationClick(View v) {
-        getLifecycleActivity().G().l1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onTimelineProgress(boolean mode, long left, long right) {
@@ -1203,7 +1203,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     public boolean onError(MediaPlayer player, int what, int extra) {
         if (isAdded()) {
             Toast.makeText(activity, getString(R.string.cannot_play_this_file), Toast.LENGTH_SHORT).show();
-            requireActivity().G().l1();
+            requireActivity().getSupportFragmentManager().popBackStack();
             // Returning false makes MediaPlayer also call its completion listener.
             return false;
         }

@@ -49,12 +49,10 @@ import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.AudioSave;
 import syrivel.project.com.audioconvert.utils.DatabaseHelper;
-import syrivel.project.com.audioconvert.utils.FileUtils;
 import syrivel.project.com.audioconvert.utils.AppLog;
 import syrivel.project.com.audioconvert.utils.MediaUtils;
 import syrivel.project.com.audioconvert.utils.PermissionUtils;
 import syrivel.project.com.audioconvert.utils.StorageHelper;
-import syrivel.project.com.audioconvert.utils.file.FileSizeUtils;
 import syrivel.project.com.audioconvert.view.activity.MainActivity;
 import syrivel.project.com.audioconvert.view.adapter.AudioSaveAdapter;
 
@@ -107,8 +105,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private final List<AudioSave> selectedAudios = new ArrayList<>();
 
     public void updateSelectedCountText() {
-        if (selectedCount == 0) actionMode.s("0");
-        else actionMode.s("" + selectedCount);
+        if (selectedCount == 0) actionMode.setTitle("0");
+        else actionMode.setTitle("" + selectedCount);
 
     }
 
@@ -120,7 +118,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void setRingtone() {
         if (selectedAudio == null) return;
         // Files on the SD card are refused here, before any settings check or MediaStore change.
-        if (FileUtils.isOnSdCard(new File(selectedAudio.getPath()))) {
+        if (MediaUtils.isOnExternalStorage(new File(selectedAudio.getPath()), requireContext())) {
             Toast.makeText(requireContext(), getString(R.string.can_not_save_ringtone_sd_card), Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -135,15 +133,15 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 // Under scoped storage the file cannot be registered by its path. It is copied
                 // into a new MediaStore entry under Music/AudioConvert/temp, and that entry's
                 // content URI becomes the ringtone.
-                if (StorageHelper.isScopedStorage()) {
+                if (StorageHelper.isAndroid11OrAbove()) {
                     // Copy the audio into a temporary MediaStore entry and use that as the ringtone
-                    String dest = StorageHelper.getRootPath() + File.separator + "temp";
+                    String dest = StorageHelper.getAudioDirectory() + File.separator + "temp";
                     File file = new File(dest);
                     // Creates the temp folder so that dest names a path inside an existing
                     // directory.
                     if (!file.exists()) file.mkdirs();
                     dest = dest + File.separator + new File(selectedAudio.getPath()).getName();
-                    Uri uri = FileSizeUtils.createMediaUri(requireContext(), new File(dest), Environment.DIRECTORY_MUSIC + File.separator + "AudioConvert" + File.separator + "temp", " video/*");
+                    Uri uri = StorageHelper.insertAudioToMediaStore(requireContext(), new File(dest), Environment.DIRECTORY_MUSIC + File.separator + "AudioConvert" + File.separator + "temp", " video/*");
                     boolean ok = StorageHelper.copyFileToUri(requireContext(), uri, new File(selectedAudio.getPath()));
                     // If the copy fails, nothing is updated and no toast is shown.
                     if (ok) {
@@ -205,18 +203,18 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     File file = new File(root);
                     // An empty tree URI means the file is reached through a plain path. Otherwise
                     // it is renamed through the document tree the user granted.
-                    if (TextUtils.isEmpty(selectedAudio.getTreeUri())) {
+                    if (TextUtils.isEmpty(selectedAudio.getDocumentTree())) {
                         if (!file1.renameTo(file)) {
                             Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {
-                        DocumentFile sdCardWithname = DocumentFile.j(requireContext(), Uri.parse(selectedAudio.getTreeUri()));
+                        DocumentFile sdCardWithname = DocumentFile.fromTreeUri(requireContext(), Uri.parse(selectedAudio.getDocumentTree()));
                         if (sdCardWithname != null) {
-                            DocumentFile f = sdCardWithname.g(new File(selectedAudio.getPath()).getName());
+                            DocumentFile f = sdCardWithname.findFile(new File(selectedAudio.getPath()).getName());
 
                             if (f != null) {
-                                boolean re = f.v(file.getName());
+                                boolean re = f.renameTo(file.getName());
                                 if (!re) {
                                     Toast.makeText(requireContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
@@ -225,7 +223,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     }
                     // Removes any existing MediaStore row for the original path, so the insert
                     // below does not sit beside an older entry for the same file.
-                    MediaUtils.removeFromMediaStore(requireContext(), selectedAudio.getPath());
+                    MediaUtils.deleteFromMediaStore(requireContext(), selectedAudio.getPath());
                     Uri newUri = requireContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                     // A null URI means the insert was refused. The ringtone is then left
                     // unchanged, but the file is still renamed back below.
@@ -239,13 +237,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     // The success toast depends only on the file getting its original name back,
                     // not on whether the ringtone call succeeded.
                     boolean result;
-                    if (TextUtils.isEmpty(selectedAudio.getTreeUri())) {
+                    if (TextUtils.isEmpty(selectedAudio.getDocumentTree())) {
                         result = file.renameTo(file1);
                     } else {
-                        DocumentFile sdCardWithname = DocumentFile.j(requireContext(), Uri.parse(selectedAudio.getTreeUri()));
-                        DocumentFile f = sdCardWithname.g(file.getName());
+                        DocumentFile sdCardWithname = DocumentFile.fromTreeUri(requireContext(), Uri.parse(selectedAudio.getDocumentTree()));
+                        DocumentFile f = sdCardWithname.findFile(file.getName());
                         if (f != null) {
-                            result = f.v(file1.getName());
+                            result = f.renameTo(file1.getName());
                         } else result = false;
                     }
                     if (result) {
@@ -267,7 +265,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void r(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
     }
 
     @Override
@@ -277,14 +275,14 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void l(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         // When the user has chosen not to be asked again, only the app settings screen can grant
         // the permission, so a dialog leading there is shown.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
-                    .i(12)
-                    .a()
-                    .o();
+                    .setRequestCode(12)
+                    .build()
+                    .show();
         }
     }
 
@@ -308,12 +306,12 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void t(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
 
     @Override
-    public void h(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
     }
 
     @Override
@@ -376,7 +374,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDetach() {
-        MediaUtils.hideKeyboard(getLifecycleActivity());
+        MediaUtils.hideKeyboard(getActivity());
         super.onDetach();
     }
 
@@ -401,8 +399,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.btnNo).setOnClickListener(this::onRenameCancelled);
 
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        dialogBuilder.M(view);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        dialog = dialogBuilder.create();
         Window window = dialog.getWindow();
         if (window != null) {
             // Opens the soft keyboard with the dialog so the preselected name can be overtyped at
@@ -438,7 +436,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         toolbar.setTitle(getString(R.string.library));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
-        toolbar.x(R.menu.menu_library);
+        toolbar.inflateMenu(R.menu.menu_library);
     }
 
     private void setupMenu() {
@@ -450,13 +448,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterAudios(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterAudios(newText);
                 return true;
             }
@@ -473,7 +471,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         }
         selectedIndex = position;
         PlaybackFragment fragment = new PlaybackFragment();
-        fragment.setAudio(audioList.get(selectedIndex)).N(((FragmentActivity) requireContext()).G().r(), "dialog_playback");
+        fragment.newInstance(audioList.get(selectedIndex)).show(((FragmentActivity) requireContext()).getSupportFragmentManager().beginTransaction(), "dialog_playback");
 
     }
 
@@ -512,7 +510,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void onBackClicked(View view) {
-        getLifecycleActivity().G().l1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean onDeleteAllMenuClick(MenuItem item) {
@@ -529,13 +527,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void refreshAdapter() {
         // Notifies the adapter of a full data change. Every list mutation here must be followed by
         // it.
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     public void startActionMode() {
-        mainActivity.l0(new ActionMode.Callback() {
+        mainActivity.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 isSelectionMode = true;
 
                 // Clears leftover check marks so a new selection starts from zero, matching the
@@ -543,7 +541,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 for (AudioSave audio : audioList) audio.setChecked(false);
                 refreshAdapter();
                 actionMode = mode;
-                actionMode.s("0");
+                actionMode.setTitle("0");
                 mainActivity.getMenuInflater().inflate(R.menu.setting_menu, menu);
                 return true;
             }
@@ -577,7 +575,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public boolean c(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
         });
@@ -599,14 +597,14 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             refreshAdapter();
             isAllSelected = false;
             selectedCount = 0;
-            actionMode.s("" + selectedCount);
+            actionMode.setTitle("" + selectedCount);
             selectedAudios.clear();
         } else {
             for (AudioSave audio : audioList) audio.setChecked(true);
             refreshAdapter();
             isAllSelected = true;
             selectedCount = audioList.size();
-            actionMode.s("" + selectedCount);
+            actionMode.setTitle("" + selectedCount);
             // The list is rebuilt rather than added to, so items checked earlier are not added
             // twice.
             selectedAudios.clear();
@@ -619,19 +617,19 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.K(getResources().getString(R.string.sure_delete_audio));
-        builder.r(android.R.string.no, HistoryFragment::dismissDialog
+        builder.setTitle(getResources().getString(R.string.sure_delete_audio));
+        builder.setNegativeButton(android.R.string.no, HistoryFragment::dismissDialog
         );
-        builder.B(android.R.string.yes, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
             deleteSelectedAudios();
             refreshAdapter();
             isSelectionMode = false;
             isAllSelected = false;
             // Ends the action mode, which runs onDestroyActionMode and clears the rest of the
             // selection state.
-            mode.c();
+            mode.finish();
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private static void dismissDialog(DialogInterface dialog, int id) {
@@ -648,29 +646,29 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         for (AudioSave audio : selectedAudios) {
-            String path = audio.getTreeUri();
+            String path = audio.getDocumentTree();
             if (!TextUtils.isEmpty(path)) {
                 Uri uri = Uri.parse(path);
-                DocumentFile sdCardWithNane = DocumentFile.j(requireContext(), uri);
+                DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
                 // If the tree cannot be opened, that audio is left untouched, but selectedCount is
                 // still decremented.
                 if (sdCardWithNane != null) {
-                    DocumentFile file = sdCardWithNane.g(new File(audio.getPath()).getName());
+                    DocumentFile file = sdCardWithNane.findFile(new File(audio.getPath()).getName());
                     if (file != null) {
-                        database.deleteAudio(audio.getId());
-                        MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
-                        file.e();
+                        database.deleteById(audio.getId());
+                        MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
+                        file.delete();
                     } else {
-                        database.deleteAudio(audio.getId());
-                        MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
+                        database.deleteById(audio.getId());
+                        MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
                         new File(audio.getPath()).delete();
                     }
                 }
             } else {
                 File file = new File(audio.getPath());
                 file.delete();
-                MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
-                database.deleteAudio(audio.getId());
+                MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
+                database.deleteById(audio.getId());
             }
             selectedCount--;
         }
@@ -686,15 +684,15 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     private void refreshAudioList() {
         loadAudioAsync();
-        MediaUtils.hideKeyboard(getLifecycleActivity());
+        MediaUtils.hideKeyboard(getActivity());
     }
 
     private void confirmDeleteAll() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.K(getResources().getString(R.string.sure_delete_all));
-        builder.C(getResources().getString(R.string.yes), this::deleteAllConfirmed);
-        builder.r(android.R.string.no, HistoryFragment::dismissDeleteAllDialog);
-        builder.a().show();
+        builder.setTitle(getResources().getString(R.string.sure_delete_all));
+        builder.setPositiveButton(getResources().getString(R.string.yes), this::deleteAllConfirmed);
+        builder.setNegativeButton(android.R.string.no, HistoryFragment::dismissDeleteAllDialog);
+        builder.create().show();
     }
 
     private static void dismissDeleteAllDialog(DialogInterface dialog, int id) {
@@ -707,26 +705,26 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
      */
     private void deleteAllConfirmed(DialogInterface dialog, int id) {
         for (AudioSave audio : audioList) {
-            String path = audio.getTreeUri();
-            // equals("") needs getTreeUri to be non-null here; a null value throws
+            String path = audio.getDocumentTree();
+            // equals("") needs getDocumentTree to be non-null here; a null value throws
             // NullPointerException.
             if (!path.equals("")) {
                 Uri uri = Uri.parse(path);
-                DocumentFile sdCardWithNane = DocumentFile.j(requireContext(), uri);
+                DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
 
-                DocumentFile file = sdCardWithNane.g(new File(audio.getPath()).getName());
+                DocumentFile file = sdCardWithNane.findFile(new File(audio.getPath()).getName());
                 if (file != null) {
-                    MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
-                    file.e();
+                    MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
+                    file.delete();
                 } else {
-                    MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
+                    MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
                     new File(audio.getPath()).delete();
                 }
             } else {
-                MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
+                MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
                 new File(audio.getPath()).delete();
             }
-            database.deleteAudio(audio.getId());
+            database.deleteById(audio.getId());
         }
         Toast.makeText(requireContext(), getString(R.string.delete_all_success), Toast.LENGTH_SHORT).show();
         requireContext().sendBroadcast(new Intent("update_data"));
@@ -741,18 +739,18 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void filterAudios(String query) {
         audioList.clear();
         allAudios.clear();
-        allAudios.addAll(database.getAllAudios());
+        allAudios.addAll(database.getAllAudio());
         Collections.reverse(allAudios);
-        audioList.addAll(MediaUtils.filterByName(allAudios, query));
-        adapter.m();
+        audioList.addAll(MediaUtils.searchAudioSaves(allAudios, query));
+        adapter.notifyDataSetChanged();
     }
 
     private void confirmDeleteSingle() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.K(getResources().getString(R.string.sure_delete_audio));
-        builder.B(android.R.string.ok, this::deleteSingleConfirmed);
-        builder.r(android.R.string.no, HistoryFragment::dismissDeleteDialog);
-        builder.a().show();
+        builder.setTitle(getResources().getString(R.string.sure_delete_audio));
+        builder.setPositiveButton(android.R.string.ok, this::deleteSingleConfirmed);
+        builder.setNegativeButton(android.R.string.no, HistoryFragment::dismissDeleteDialog);
+        builder.create().show();
     }
 
     private void deleteSingleConfirmed(DialogInterface dialog, int id) {
@@ -760,27 +758,27 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         // filtered in between.
         AudioSave audio = audioList.get(selectedIndex);
         boolean result;
-        String path = audio.getTreeUri();
+        String path = audio.getDocumentTree();
         if (!path.equals("")) {
             Uri uri = Uri.parse(path);
-            DocumentFile sdCardWithNane = DocumentFile.j(requireContext(), uri);
-            DocumentFile file = sdCardWithNane.g(new File(audio.getPath()).getName());
+            DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
+            DocumentFile file = sdCardWithNane.findFile(new File(audio.getPath()).getName());
             if (file != null) {
-                database.deleteAudio(audio.getId());
-                MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
-                file.e();
+                database.deleteById(audio.getId());
+                MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
+                file.delete();
                 result = true;
             } else {
                 // When the document is not found in the tree, the plain path is tried but no
                 // success toast is shown.
                 result = false;
-                database.deleteAudio(audio.getId());
-                MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
+                database.deleteById(audio.getId());
+                MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
                 new File(audio.getPath()).delete();
             }
         } else {
-            database.deleteAudio(audio.getId());
-            MediaUtils.removeFromMediaStore(requireContext(), audio.getPath());
+            database.deleteById(audio.getId());
+            MediaUtils.deleteFromMediaStore(requireContext(), audio.getPath());
             new File(audio.getPath()).delete();
             result = true;
         }
@@ -819,7 +817,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void renameAudioFile(File file, File newData, String exten, AudioSave audioSave, String nameAddExten) {
         renameFile(file, newData);
         updateMediaStoreEntry(nameAddExten, exten, audioSave);
-        database.updateName(nameAddExten + exten, audioList.get(selectedIndex).getId());
+        database.updateTitle(nameAddExten + exten, audioList.get(selectedIndex).getId());
         database.updatePath(newData.getPath(), audioList.get(selectedIndex).getId());
         // Asks the media scanner to index the file under its new path.
         requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newData.getPath())));
@@ -832,7 +830,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         if (TextUtils.isEmpty(nameAddExten)) {
             Toast.makeText(requireContext(), getResources().getString(R.string.input_name_record_again), Toast.LENGTH_SHORT).show();
             return;
-        } else if (MediaUtils.containsSpecialCharacter(nameAddExten)) {
+        } else if (MediaUtils.containsIllegalChar(nameAddExten)) {
             Toast.makeText(requireContext(), getString(R.string.name_file_can_not_contain_character), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -850,11 +848,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         } else if (file.getName().contains(".aac")) {
             exten = ".aac";
         }
-        if (!audioSave.getTreeUri().equals("")) {
-            Uri uri = Uri.parse(audioSave.getTreeUri());
-            DocumentFile sdCardWithNane = DocumentFile.j(requireContext(), uri);
+        if (!audioSave.getDocumentTree().equals("")) {
+            Uri uri = Uri.parse(audioSave.getDocumentTree());
+            DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
             if (sdCardWithNane != null) {
-                DocumentFile fileDocument = sdCardWithNane.g(new File(audioSave.getPath()).getName());
+                DocumentFile fileDocument = sdCardWithNane.findFile(new File(audioSave.getPath()).getName());
                 // The new path swaps the old file name for the new one in the same folder. For
                 // example, /m/a.mp3 with name "a.mp3" and input "b" gives /m/b.mp3.
                 File newData = new File(audioSave.getPath().replace(audioSave.getName(), "") + nameAddExten + exten);
@@ -863,10 +861,10 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     // An existing file with the target name is reported as a name clash, and
                     // nothing is renamed.
                     if (!newData.exists()) {
-                        result = fileDocument.v(nameAddExten + exten);
+                        result = fileDocument.renameTo(nameAddExten + exten);
                         if (result) {
                             updateMediaStoreEntry(nameAddExten, exten, audioSave);
-                            database.updateName(nameAddExten + exten, audioSave.getId());
+                            database.updateTitle(nameAddExten + exten, audioSave.getId());
                             database.updatePath(newData.getPath(), audioSave.getId());
                             loadAudiosFromDb();
                             Toast.makeText(requireContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
@@ -963,8 +961,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     private void showCustomDialog(View view) {
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        dialogBuilder.M(view);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1015,7 +1013,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.btn_set_ringtone).setOnClickListener(this);
 
         // Under scoped storage the ringtone action is hidden from this sheet.
-        if (StorageHelper.isScopedStorage()) {
+        if (StorageHelper.isAndroid11OrAbove()) {
             view.findViewById(R.id.btn_set_ringtone).setVisibility(View.GONE);
         }
         bottomSheetDialog = new BottomSheetDialog(requireContext());
@@ -1087,7 +1085,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         protected Void doInBackground(Void... voids) {
             audioList.clear();
             allAudios.clear();
-            allAudios.addAll(database.getAllAudios());
+            allAudios.addAll(database.getAllAudio());
             // The database order is reversed before display, and filterAudios and loadAudiosFromDb
             // do the same, so all three show one order.
             Collections.reverse(allAudios);
@@ -1101,7 +1099,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            adapter.m();
+            adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
             updateEmptyState();
         }
@@ -1113,12 +1111,12 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
      */
     private void loadAudiosFromDb() {
         allAudios.clear();
-        allAudios.addAll(database.getAllAudios());
+        allAudios.addAll(database.getAllAudio());
 
         Collections.reverse(allAudios);
         audioList.clear();
         audioList.addAll(allAudios);
-        adapter.m();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
     }
 

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.annotation.j0_2;
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.DialogFragment;
 
@@ -62,7 +62,7 @@ public class PlaybackFragment extends DialogFragment {
 
     private void onPlaybackComplete(MediaPlayer p) {
         stopPlayback();
-        AdManager.getInstance().showInterstitialAd(getLifecycleActivity());
+        AdManager.getInstance().showInterstitialAd(getActivity());
     }
 
     private void onPrepared(MediaPlayer player) {
@@ -71,7 +71,7 @@ public class PlaybackFragment extends DialogFragment {
 
     private void onCompletion(MediaPlayer mp) {
         stopPlayback();
-        AdManager.getInstance().showInterstitialAd(getLifecycleActivity());
+        AdManager.getInstance().showInterstitialAd(getActivity());
     }
 
     /**
@@ -119,7 +119,7 @@ public class PlaybackFragment extends DialogFragment {
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
         }
-        getLifecycleActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void resumePlayback() {
@@ -151,7 +151,7 @@ public class PlaybackFragment extends DialogFragment {
             e.printStackTrace();
         }
         scheduleProgressUpdate();
-        getLifecycleActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void stopPlayback() {
@@ -169,7 +169,7 @@ public class PlaybackFragment extends DialogFragment {
         isPlaying = false;
         currentTimeView.setText(lengthView.getText());
         seekBar.setProgress(seekBar.getMax());
-        getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void scheduleProgressUpdate() {
@@ -177,11 +177,11 @@ public class PlaybackFragment extends DialogFragment {
     }
 
     @Override
-    @j0_2
-    public Dialog E(Bundle savedInstanceState) {
-        Dialog dialog = super.E(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_media_playback, null);
+    @NonNull
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_media_playback, null);
         TextView filenameTextView = view.findViewById(R.id.file_name_text_view);
         this.lengthView = view.findViewById(R.id.file_length_text_view);
         this.currentTimeView = view.findViewById(R.id.current_progress_text_view);
@@ -267,8 +267,8 @@ public class PlaybackFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        A().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        AlertDialog dialogRef = (AlertDialog) A();
+        requireDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        AlertDialog dialogRef = (AlertDialog) requireDialog();
         // Disables the dialog's standard buttons; the play button is the only control.
         dialogRef.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
         dialogRef.getButton(Dialog.BUTTON_NEGATIVE).setEnabled(false);

@@ -40,8 +40,8 @@ public class ProgressDialogHelper {
         view.findViewById(R.id.tv_cancel).setOnClickListener(this::onCancelClicked);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.M(view);
-        dialog = builder.a();
+        builder.setView(view);
+        dialog = builder.create();
         // Back and outside taps cannot close it; the cancel button is the only way out, and it
         // also runs the callback.
         dialog.setCancelable(false);

@@ -86,10 +86,10 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
                     // Clearing first keeps a second load from adding duplicates to the list the
                     // adapter was built on.
                     videoEntities.clear();
-                    videoEntities.addAll(MediaUtils.getAllVideos(requireContext()));
+                    videoEntities.addAll(MediaUtils.queryVideoFiles(requireContext()));
                 } else {
                     audioEntities.clear();
-                    audioEntities.addAll(MediaUtils.getAllAudios(requireContext()));
+                    audioEntities.addAll(MediaUtils.queryAudioFiles(requireContext()));
                 }
             }
             return null;
@@ -104,13 +104,13 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
                 if (videoEntities.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    videoAdapter.m();
+                    videoAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (audioEntities.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    audioAdapter.m();
+                    audioAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -174,10 +174,10 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         // The probe reply can arrive after the fragment has left; without this check
         // requireContext() and replaceFragment would run on a detached fragment.
         if (isAdded()) {
-            boolean isSilent = MediaUtils.findAudioStream(logs).isEmpty();
-            boolean isMp4 = VideoFragment.findAudioCodec(logs).toLowerCase().contains("aac");
-            boolean isVp9 = VideoFragment.findVideoStream(logs).contains("vp9");
-            boolean is3gp = VideoFragment.findVideoCodec(logs).contains("h263");
+            boolean isSilent = MediaUtils.extractAudioInfo(logs).isEmpty();
+            boolean isMp4 = VideoFragment.matchAudioCodec(logs).toLowerCase().contains("aac");
+            boolean isVp9 = VideoFragment.matchVideoCodec(logs).contains("vp9");
+            boolean is3gp = VideoFragment.matchH263Video(logs).contains("h263");
             AppLog.log("xxx issilent video: " + isSilent + "___" + logs);
             // A video without an audio stream cannot be converted to audio, so it is refused
             // before any parsing.
@@ -185,14 +185,14 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
                 Toast.makeText(requireContext(), getString(R.string.not_support), Toast.LENGTH_SHORT).show();
                 return;
             }
-            String codecVideo = RegexUtils.find(logs, "Video: ([\\w]+)");
-            String videoSize = RegexUtils.find(logs, ", ([\\d]+)x([\\d]+)");
-            String videoBitRate = RegexUtils.findBitRate(logs, "([\\w]+) kb/s");
-            String videoFPS = RegexUtils.find(logs, "kb/s, ([\\d]+) fps");
-            String codecAudio = RegexUtils.find(logs, "Audio: ([\\w]+)");
-            String sampleRate = RegexUtils.find(logs, " ([\\d]+) Hz");
-            String audioBitRate = RegexUtils.findAudioBitRate(logs, ", ([\\w]+) kb/s");
-            String stereo = RegexUtils.find(logs, "Hz, ([\\w]+),");
+            String codecVideo = RegexUtils.findFirstMatch(logs, "Video: ([\\w]+)");
+            String videoSize = RegexUtils.findFirstMatch(logs, ", ([\\d]+)x([\\d]+)");
+            String videoBitRate = RegexUtils.findSecondMatch(logs, "([\\w]+) kb/s");
+            String videoFPS = RegexUtils.findFirstMatch(logs, "kb/s, ([\\d]+) fps");
+            String codecAudio = RegexUtils.findFirstMatch(logs, "Audio: ([\\w]+)");
+            String sampleRate = RegexUtils.findFirstMatch(logs, " ([\\d]+) Hz");
+            String audioBitRate = RegexUtils.findLastMatch(logs, ", ([\\w]+) kb/s");
+            String stereo = RegexUtils.findFirstMatch(logs, "Hz, ([\\w]+),");
             AppLog.log("xxx codecVideo= " + codecVideo + "  bit=" + videoBitRate + " resolution=" + videoSize.replace(", ", "") + " fps=" + videoFPS.replace("kb/s,", ""));
             AppLog.log("xxx codecAudio= " + codecAudio + "  bit=" + audioBitRate.replace(",", "") + " " + sampleRate + " stereo=" + stereo.replace(",", "").replace("Hz", ""));
             // Without a video codec the summary has no first field, so the file is refused here.
@@ -216,7 +216,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
             b.putParcelable("video_enity", videoEntity);
             convertFragment.setArguments(b);
             replaceFragment(convertFragment);
-            AdManager.getInstance().showInterstitial(getLifecycleActivity());
+            AdManager.getInstance().showInterstitialAd(getActivity());
         }
     }
 
@@ -246,17 +246,17 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         if (returnCode == 0 || returnCode == 255) {
             return;
         }
-        String codec = RegexUtils.findAudioCodec(logs);
-        String sampleRate = RegexUtils.find(logs, " ([\\d]+) Hz");
-        String bitRate = RegexUtils.find(logs, ", ([\\w]+) kb/s");
-        String stereo = RegexUtils.find(logs, "Hz, ([\\w]+),");
+        String codec = RegexUtils.getAudioCodec(logs);
+        String sampleRate = RegexUtils.findFirstMatch(logs, " ([\\d]+) Hz");
+        String bitRate = RegexUtils.findFirstMatch(logs, ", ([\\w]+) kb/s");
+        String stereo = RegexUtils.findFirstMatch(logs, "Hz, ([\\w]+),");
         AppLog.log("xxx codec= " + codec + "  bit=" + bitRate.replace(",", "") + " " + sampleRate + " stereo=" + stereo.replace(",", "").replace("Hz", ""));
         // The ", " separators stay even when the sample rate or channels are empty, so the result
         // may hold empty fields such as "mp3, , , 128".
         String info = codec + ", " + (TextUtils.isEmpty(sampleRate) ? "" : sampleRate) + ", " + (TextUtils.isEmpty(stereo) ? "" : stereo.replace(",", "").replace("Hz", "")) + (TextUtils.isEmpty(bitRate) ? "" : ", " + bitRate.replace(",", ""));
         // The duration is read from the file here, before the entity is parcelled into the
         // arguments.
-        audioEntity.setDuration(String.valueOf(MediaUtils.getDuration(audioEntity.getPath())));
+        audioEntity.setDuration(String.valueOf(MediaUtils.getMediaDuration(audioEntity.getPath())));
         ConvertFragment convertFragment = new ConvertFragment();
         Bundle b = new Bundle();
         b.putInt("audio", 1);
@@ -264,7 +264,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         b.putParcelable("audio_enity", audioEntity);
         convertFragment.setArguments(b);
         replaceFragment(convertFragment);
-        AdManager.getInstance().showInterstitial(getLifecycleActivity());
+        AdManager.getInstance().showInterstitialAd(getActivity());
     }
 
     /**
@@ -308,7 +308,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
 
     @Override
     public void onDetach() {
-        MediaUtils.hideKeyboard(getLifecycleActivity());
+        MediaUtils.hideKeyboard(getActivity());
         super.onDetach();
     }
 
@@ -319,7 +319,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         RecyclerView recyclerView = (RecyclerView) findView(R.id.rv_audio);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.r(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -331,7 +331,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         final Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
         toolbar.setTitle(getString(R.string.search));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        toolbar.x(R.menu.menu_search);
+        toolbar.inflateMenu(R.menu.menu_search);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         // Only the adapter for the current mode is created; the other stays null and is never
         // touched, since every later use checks the same mode.
@@ -346,7 +346,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         loadMedia();
         MenuItem searchItem = toolbar.getMenu().findItem(R.id.itemSearch);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.c();
+        searchView.onActionViewExpanded();
         // Integer.MAX_VALUE lets the expanded search field use the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setQueryHint(getString(R.string.search_text));
@@ -365,17 +365,17 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
     private void setupSearch() {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (mode == defaultMode) {
-                    filteredVideoEntities = MediaUtils.filterVideos(videoEntities, query);
-                    videoAdapter.setData(filteredVideoEntities);
+                    filteredVideoEntities = MediaUtils.searchVideo(videoEntities, query);
+                    videoAdapter.setVideos(filteredVideoEntities);
                     if (filteredVideoEntities.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
                 } else {
-                    filteredAudioEntities = MediaUtils.filterAudios(audioEntities, query);
+                    filteredAudioEntities = MediaUtils.searchAudio(audioEntities, query);
                     audioAdapter.setData(filteredAudioEntities, null);
                     if (filteredAudioEntities.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -387,12 +387,12 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (mode == defaultMode) {
-                    filteredVideoEntities = MediaUtils.filterVideos(videoEntities, newText);
-                    videoAdapter.setData(filteredVideoEntities);
+                    filteredVideoEntities = MediaUtils.searchVideo(videoEntities, newText);
+                    videoAdapter.setVideos(filteredVideoEntities);
                 } else {
-                    filteredAudioEntities = MediaUtils.filterAudios(audioEntities, newText);
+                    filteredAudioEntities = MediaUtils.searchAudio(audioEntities, newText);
                     audioAdapter.setData(filteredAudioEntities, null);
                 }
                 return true;
@@ -401,6 +401,6 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
     }
 
     private void onBackClicked(View view) {
-        getLifecycleActivity().G().l1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     };
 
     private void bindViews() {
-        mainActivity = (MainActivity) getLifecycleActivity();
+        mainActivity = (MainActivity) getActivity();
         localSaveFile = (TextView) findView(R.id.source_save_file);
         TextView mCurrentVersion = (TextView) findView(R.id.current_version);
         otherAppView = findView(R.id.other);
@@ -61,7 +61,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Reading the package info can throw NameNotFoundException; the version label is then left
         // as it is.
         try {
-            String versionText = getString(R.string.convert) + " :" + getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            String versionText = getString(R.string.convert) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             mCurrentVersion.setText(versionText);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -70,12 +70,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void showVersionDialog() {
         try {
-            String versionText = getString(R.string.version) + ": " + getLifecycleActivity().getPackageManager().getPackageInfo(getLifecycleActivity().getPackageName(), 0).versionName;
+            String versionText = getString(R.string.version) + ": " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-            alertDialog.K(getResources().getString(R.string.audio));
-            alertDialog.n(versionText);
-            alertDialog.C(getResources().getString(R.string.yes), (dialog, which) -> dismissDialog(dialog, which));
-            alertDialog.a().show();
+            alertDialog.setTitle(getResources().getString(R.string.audio));
+            alertDialog.setMessage(versionText);
+            alertDialog.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> dismissDialog(dialog, which));
+            alertDialog.create().show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void onBackClicked(View view) {
-        getLifecycleActivity().G().l1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void showSavePath() {
@@ -145,7 +145,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void openMoreApps() {
-        MoreAppsHelper.show(getLifecycleActivity().G());
+        MoreAppsHelper.show(getActivity().getSupportFragmentManager());
     }
 
     @Override

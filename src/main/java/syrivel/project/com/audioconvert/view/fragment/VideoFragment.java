@@ -201,7 +201,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         bundle.putParcelable("video_enity", entity);
         mp3ConvertFragment.setArguments(bundle);
         addFragment(mp3ConvertFragment);
-        AdManager.getInstance().showInterstitialAd(getLifecycleActivity());
+        AdManager.getInstance().showInterstitialAd(getActivity());
     }
 
 

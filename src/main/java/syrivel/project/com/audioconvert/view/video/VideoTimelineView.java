@@ -17,9 +17,10 @@ import android.view.View;
 
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
+import playerui.VideoUtils;
+
 import syrivel.project.com.audioconvert.utils.AppLog;
 import syrivel.project.com.audioconvert.utils.DimensionUtils;
-import syrivel.project.com.audioconvert.utils.TimeFormatUtils;
 
 import java.util.ArrayList;
 
@@ -240,20 +241,20 @@ public class VideoTimelineView extends View {
         rightArrow.draw(canvas);
         // draw time text
         Rect textBoundsStart = new Rect();
-        String startText = TimeFormatUtils.formatTime((long) (leftProgress * videoLength));
+        String startText = VideoUtils.formatTime((long) (leftProgress * videoLength), false);
         textPaint.getTextBounds(startText, 0, startText.length(), textBoundsStart);
         int startTextWidth = textBoundsStart.width();
         Rect textBoundsEnd = new Rect();
-        String endText = TimeFormatUtils.formatTime((long) (rightProgress * videoLength));
+        String endText = VideoUtils.formatTime((long) (rightProgress * videoLength), false);
         textPaint.getTextBounds(endText, 0, endText.length(), textBoundsEnd);
         int endTextWidth = textBoundsEnd.width();
         textPaint.setColor(getResources().getColor(R.color.white));
         // The start label's left edge sits 2dp from the view's left edge. The end label's right
         // edge sits at the view's right edge.
-        canvas.drawText(TimeFormatUtils.formatTime((long) (leftProgress * videoLength)), startTextWidth / 2 + DimensionUtils.dpToPx(getContext(), 2), textY - textPaint.getTextSize() / 2, textPaint);
+        canvas.drawText(VideoUtils.formatTime((long) (leftProgress * videoLength), false), startTextWidth / 2 + DimensionUtils.dpToPx(getContext(), 2), textY - textPaint.getTextSize() / 2, textPaint);
         canvas.drawText(endText, width + DimensionUtils.dpToPx(getContext(), 32) - endTextWidth / 2, textY - textPaint.getTextSize() / 2, textPaint);
         textPaint.setColor(getResources().getColor(R.color.white));
-        canvas.drawText(TimeFormatUtils.formatTime((long) ((rightProgress - leftProgress) * videoLength)), getWidth() / 2, textY - textPaint.getTextSize() / 2, textPaint);
+        canvas.drawText(VideoUtils.formatTime((long) ((rightProgress - leftProgress) * videoLength), false), getWidth() / 2, textY - textPaint.getTextSize() / 2, textPaint);
     }
 
     @Override

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads: the callback of MobileAds.initialize.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -28,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The device's part the app reads, for the launcher and the tests: the media store over real files,
@@ -37,6 +38,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 public final class MediaHost {
     private static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "wav", "aac", "ogg", "flac");
     private static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "avi", "mkv", "webm", "flv", "mpg", "mov");
+
+    private static final AtomicInteger pending = new AtomicInteger();
 
     private MediaHost() {
     }
@@ -47,6 +50,17 @@ public final class MediaHost {
         // them apart unless told.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // AsyncTasks run on the real pool, counted so that idle() knows when they are all done.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -122,11 +136,10 @@ public final class MediaHost {
 
     /** Runs the main looper until the background AsyncTasks are done and nothing is left due. */
     public static void idle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 500; i++) {
             main.idleFor(Duration.ofMillis(20));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle()) return;
+            if (pending.get() == 0 && main.isIdle()) return;
             Thread.sleep(10);
         }
     }

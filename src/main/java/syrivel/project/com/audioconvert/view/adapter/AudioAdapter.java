@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adapter for device audio (showSaved false) or saved conversions (showSaved true); the flag is
@@ -64,6 +65,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
         this.audios = audios;
         this.listener = listener;
         this.showSaved = showSaved;
+        // A duration, not a time of day: read in UTC, or zones such as +05:30 shift the minutes.
+        durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Taken once here; ads that arrive later in the same list object are seen only if the
         // manager returns a shared list.
         nativeAds = NativeAdManager.getInstance().getNativeAds();

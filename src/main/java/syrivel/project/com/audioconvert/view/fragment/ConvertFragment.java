@@ -389,7 +389,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     @RequiresApi(api = 9)
     private void saveInfo() {
-        if (this.titleEdit.getText().toString().isEmpty() || this.titleEdit.getText().toString().isEmpty() || this.albumEdit.getText().toString().isEmpty()) {
+        if (this.titleEdit.getText().toString().isEmpty() || this.artistEdit.getText().toString().isEmpty() || this.albumEdit.getText().toString().isEmpty()) {
             Toast.makeText(activity, this.getString(R.string.cannot_empty_name), Toast.LENGTH_SHORT).show();
             return;
         }

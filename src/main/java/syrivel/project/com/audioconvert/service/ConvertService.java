@@ -406,7 +406,7 @@ public class ConvertService extends Service {
                 MainActivity.cancelState = 0;
                 handler.removeCallbacksAndMessages(null);
                 com.arthenica.mobileffmpeg.d_2.a();
-                File file = new File(outputPath);
+                File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -414,10 +414,11 @@ public class ConvertService extends Service {
             }
             finishConversion();
         } else if (returnCode == 255) {
+            MainActivity.cancelState = 0;
             finishConversion();
         } else {
             if (outputPath != null) {
-                File file = new File(outputPath);
+                File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -453,14 +454,14 @@ public class ConvertService extends Service {
     }
 
     /**
-     * Only sets cancelled, stops the encoder and deletes outputPath. The notification is not
+     * Only sets cancelled, stops the encoder and deletes its output. The notification is not
      * updated, and the completion callback may still run with finished set.
      */
     private void cancelConversion() {
         cancelled = true;
         com.arthenica.mobileffmpeg.d_2.a();
         if (outputPath != null) {
-            File file = new File(outputPath);
+            File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
             file.delete();
         }
         stopForeground(true);

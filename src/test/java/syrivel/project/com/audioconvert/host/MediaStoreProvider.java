@@ -71,6 +71,8 @@ public class MediaStoreProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         List<String> values = new ArrayList<>();
         String where = where(uri, selection, args, values);
+        // As on a device, a collection's query leaves out rows still pending.
+        if (id(uri) == null) where = where == null ? "is_pending IS NOT 1" : where + " AND is_pending IS NOT 1";
         return db.query("files", projection, where, values.toArray(new String[0]), null, null, sortOrder);
     }
 

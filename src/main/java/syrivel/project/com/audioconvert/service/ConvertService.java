@@ -406,7 +406,7 @@ public class ConvertService extends Service {
                 MainActivity.cancelState = 0;
                 handler.removeCallbacksAndMessages(null);
                 com.arthenica.mobileffmpeg.d_2.a();
-                File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
+                File file = new File(encoderOutputPath());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -418,7 +418,7 @@ public class ConvertService extends Service {
             finishConversion();
         } else {
             if (outputPath != null) {
-                File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
+                File file = new File(encoderOutputPath());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -454,6 +454,13 @@ public class ConvertService extends Service {
     }
 
     /**
+     * The file ffmpeg writes: the temp path on Android 11 and above, otherwise the output path.
+     */
+    private String encoderOutputPath() {
+        return StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath;
+    }
+
+    /**
      * Only sets cancelled, stops the encoder and deletes its output. The notification is not
      * updated, and the completion callback may still run with finished set.
      */
@@ -461,7 +468,7 @@ public class ConvertService extends Service {
         cancelled = true;
         com.arthenica.mobileffmpeg.d_2.a();
         if (outputPath != null) {
-            File file = new File(StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath);
+            File file = new File(encoderOutputPath());
             file.delete();
         }
         stopForeground(true);

@@ -53,6 +53,7 @@ import java.util.function.BooleanSupplier;
 import syrivel.project.com.audioconvert.custom.RangeSeekBar;
 import syrivel.project.com.audioconvert.host.MediaHost;
 import syrivel.project.com.audioconvert.model.AudioSave;
+import syrivel.project.com.audioconvert.model.Data;
 import syrivel.project.com.audioconvert.service.ConvertService;
 import syrivel.project.com.audioconvert.utils.DatabaseHelper;
 import syrivel.project.com.audioconvert.utils.StorageHelper;
@@ -282,13 +283,23 @@ public class ConvertScreenTest {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             assertTrue(name.isShowing());
         }
-        dialog(R.id.edt_name_file, "fresh").findViewById(R.id.btn_local_ok).performClick();
+        // only a whole saved name is taken: "taken.mp3" merely holds "aken.mp3"
+        dialog(R.id.edt_name_file, "aken").findViewById(R.id.btn_local_ok).performClick();
         assertFalse(name.isShowing());
 
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_info, 0);
         shadowOf(Looper.getMainLooper()).idle();
         String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(details, details.contains(clip.getPath()) && details.contains("h264, 320x240") && details.contains("aac"));
+
+        // AAC (Copy) picked after M4A leaves M4A mode: an .aac is asked for
+        tap(R.id.spin_format);
+        menu("M4A");
+        tap(R.id.spin_format);
+        menu("AAC (Copy)");
+        tap(R.id.convert);
+        Data task = shadowOf(activity).getNextStartedService().getParcelableExtra("DATA");
+        assertTrue(task.getOutputPath(), task.getOutputPath().endsWith("/aken.aac"));
     }
 
     /** Job 8: the selection of the tapped clip converted for real by the service, stored and listed. */

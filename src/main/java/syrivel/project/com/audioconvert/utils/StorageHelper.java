@@ -108,12 +108,12 @@ public class StorageHelper {
         return path;
     }
     /**
-     * Scans the audio table newest-first, so among duplicate DATA paths the most recently modified
+     * Scans the video table newest-first, so among duplicate DATA paths the most recently modified
      * row wins.
      */
     public static Uri getVideoUriByPath(Context context, String path) {
-        Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String[] projection = new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA};
+        Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        String[] projection = new String[] {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA};
         String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
         if (cursor != null) {
@@ -127,7 +127,6 @@ public class StorageHelper {
                 // match.
                 if (dataPath != null && dataPath.equals(path)) {
                     cursor.close();
-                    // The ID found in the audio table is appended to the video collection URI.
                     Uri pictureUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     return pictureUri;
                 }

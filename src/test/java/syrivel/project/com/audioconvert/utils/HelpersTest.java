@@ -108,5 +108,11 @@ public class HelpersTest {
         Uri none = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "999");
         assertFalse(StorageHelper.copyFileToUri(app, none, song));
         assertFalse(StorageHelper.copyFileToUri(app, uri, new File(tmp.getRoot(), "gone.mp3")));
+
+        // a video's address is found in the video table; an audio file has none
+        File clip = MediaHost.make(tmp.newFile("clip.mp4"), "-f", "lavfi", "-i", "testsrc=d=1:s=160x120");
+        Uri video = MediaHost.add(app, clip);
+        assertEquals(video, StorageHelper.getVideoUriByPath(app, clip.getPath()));
+        assertNull(StorageHelper.getVideoUriByPath(app, stored.getPath()));
     }
 }

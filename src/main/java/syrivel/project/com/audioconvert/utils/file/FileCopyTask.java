@@ -201,10 +201,9 @@ public class FileCopyTask extends AsyncTask<Void, File, Void> {
         for(int i = 0; i < items.size(); i++) {
             FileInfo item = items.get(i);
             String itemPath = item.getPath();
-            // A folder counts as overlapping when the destination path contains its path as a
-            // substring, so copying a folder into itself or into one of its subfolders is caught.
-            // Only the first such folder is recorded.
-            if(item.isDirectory() && destPath.contains(itemPath)) {
+            // A folder counts as overlapping when the destination is the folder itself or lies inside
+            // it. Only the first such folder is recorded.
+            if(item.isDirectory() && (destPath.equals(itemPath) || destPath.startsWith(itemPath + File.separator))) {
                 retIndex = i;
                 break;
             }

@@ -349,9 +349,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             existingList = this.savedAudios;
             for (AudioSave audioSave : existingList) {
                 File existingFile = new File(audioSave.getPath());
-                // Substring match, lower-cased, against every saved file name. Example: input
-                // "song" with ".mp3" also matches "mysong.mp3".
-                if (existingFile.getName().toLowerCase().contains(fileNameEdit.getText().toString().trim().toLowerCase() + ext)) {
+                // Whole-name match, lower-cased, against every saved file name.
+                if (existingFile.getName().toLowerCase().equals(fileNameEdit.getText().toString().trim().toLowerCase() + ext)) {
                     exists = true;
                 }
             }
@@ -652,6 +651,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.item_aac_copy:
                 this.isAacCopy = true;
+                this.isM4a = false;
                 this.formatText.setText("AAC (Copy)");
                 setBitrateTextColor(true);
                 break;

@@ -108,6 +108,11 @@ public class FileCopyTaskTest {
         run(FileCopyTask.ReplaceMode.REPLACE, COPY, dest, duplicate, parent);
         assertEquals("new a", read(new File(dest, "a.mp3")));
         assertEquals(Arrays.asList("completed", "overlap src"), heard.subList(1, 3));
+
+        // a sibling whose name begins with the folder's is not inside it: the folder is copied
+        File backup = tmp.newFolder("src_backup");
+        run(COPY, backup, parent);
+        assertEquals("b", read(new File(backup, "src/b.mp3")));
     }
 
     @Test

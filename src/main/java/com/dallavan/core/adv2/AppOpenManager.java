@@ -161,7 +161,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-
+        showAdIfAvailable(currentActivity);
     }
 
     public void loadAd() {

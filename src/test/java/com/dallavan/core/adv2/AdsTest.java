@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import syrivel.project.com.audioconvert.host.MediaHost;
 import syrivel.project.com.audioconvert.view.activity.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,29 +40,27 @@ public class AdsTest {
 
     private Application app;
     private AdManager ads;
+    private ActivityController<MainActivity> controller;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // only the process's first AdManager is kept: run the app's setup again on a clean slate
-        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-        app.onCreate();
         ads = AdManager.getInstance();
         ads.setAdListener(recorder(events));
         MediaHost.install(app, tmp.getRoot());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         events.clear();
     }
 
     @Test
     public void interstitialWaitsForTheIntervalUnlessOverridden() {
-        // nothing is loaded at start: the first show only loads (the app-open ad as well)
+        // no interstitial is loaded at start: the first show only loads it
         assertFalse(ads.showInterstitialAd(activity));
         idle();
-        assertTrue(events.toString(), events.contains("loaded AppOpenManager"));
         assertTrue(events.toString(), events.contains("loaded InterstitialAdController"));
 
         // the first show needs no wait; the blank ad is on screen until the looper runs
@@ -96,11 +96,6 @@ public class AdsTest {
         AppOpenManager appOpen = ReflectionHelpers.getField(ads, "appOpenManager");
         List<String> closed = new ArrayList<>();
         ads.setAppOpenCloseListener(() -> closed.add("closed"));
-
-        // not before it is loaded: the attempt loads it
-        assertFalse(ads.showAppOpenAd(activity));
-        idle();
-        assertEquals("[loaded AppOpenManager]", events.toString());
 
         // not while another full-screen ad is on screen, nor within the interval after it
         ads.loadAds();
@@ -144,6 +139,22 @@ public class AdsTest {
         passInterval(21);
         assertTrue(ads.showAppOpenAd(activity));
         idle();
+    }
+
+    @Test
+    public void appOpenAdShowsWhenTheAppComesBack() {
+        // the first start loaded it
+        assertTrue(((AppOpenManager) ReflectionHelpers.getField(ads, "appOpenManager")).isAdAvailable());
+        // back after the interval: shown, then dismissed, and a new one loaded
+        passInterval(21);
+        toBackgroundAndBack();
+        assertEquals("[shown AppOpenManager, dismissed AppOpenManager, loaded AppOpenManager]", events.toString());
+        // back again inside the interval, or with ads disabled: nothing
+        toBackgroundAndBack();
+        AdManager.disableAds(app);
+        passInterval(21);
+        toBackgroundAndBack();
+        assertEquals(3, events.size());
     }
 
     @Test
@@ -209,6 +220,14 @@ public class AdsTest {
     /** Makes the last interstitial (or its dismissal) seconds old. */
     private void passInterval(int seconds) {
         ReflectionHelpers.setField(ads, "lastShownTime", System.currentTimeMillis() - seconds * 1000L);
+    }
+
+    /** MainActivity stopped (the process stops 700 ms later) and started again. */
+    private void toBackgroundAndBack() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.restart().resume();
+        idle();
     }
 
     private static void idle() {

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,8 +46,13 @@ public final class MediaHost {
     private MediaHost() {
     }
 
-    /** Registers the media store with a row for each media file in folder, and grants read access. */
+    /**
+     * Starts the process lifecycle and registers the media store with a row for each media file in
+     * folder, and grants read access.
+     */
     public static void install(Application app, File folder) {
+        // the provider a device starts from the manifest: ProcessLifecycleOwner follows the activities
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // On a device the public folders (Music...) lie inside external storage; Robolectric keeps
         // them apart unless told.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

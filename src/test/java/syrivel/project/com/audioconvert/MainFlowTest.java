@@ -124,7 +124,8 @@ public class MainFlowTest {
 
     @Test
     public void tapProbesAndOpensConvertScreen() throws Exception {
-        clip("movie.mp4", 1, "160x120", "-c:a", "aac", "-shortest");
+        // a space in the name: the player is given an encoded file: address
+        clip("my movie.mp4", 1, "160x120", "-c:a", "aac", "-shortest");
         clip("voice.mp4", 2, null, "-c:a", "aac");
         clip("silent.mp4", 3, "160x120", "-map", "1:v");
         sound("song.mp3", 1);
@@ -154,7 +155,7 @@ public class MainFlowTest {
             assertTrue(info, info.matches("Video: mpeg4, 160x120, \\d+ kb/s,  25 fps\nAudio: aac,  44100 Hz,  mono,  \\d+ kb/s"));
             assertEquals(2, args.getInt("audio"));
             assertTrue(args.getBoolean("extra_mp4_video"));
-            assertEquals("movie", args.<VideoEntity>getParcelable("video_enity").getTitle());
+            assertEquals("my movie", args.<VideoEntity>getParcelable("video_enity").getTitle());
             assertEquals(1, dismissed.size());
 
             // an audio: its own summary; the next ad waits for the interval

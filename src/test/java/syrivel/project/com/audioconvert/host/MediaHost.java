@@ -71,7 +71,9 @@ public final class MediaHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            long ms = duration(ReflectionHelpers.getField(source, "dataSource"));
+            String address = ReflectionHelpers.getField(source, "dataSource");
+            // a device's player decodes a file: address (file:///m/Trip%202026.mp4) to its path
+            long ms = duration(address.startsWith("file:") ? Uri.parse(address).getPath() : address);
             return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) ms, 0);
         });
         File[] files = folder.listFiles();

@@ -72,7 +72,6 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         this.orientation = orientation;
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         this.adUnitId = adId;
         loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
@@ -94,6 +93,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 Log.d(TAG, "onAdFailedToLoad");
             }
         };
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     public AppOpenManager(Application application, String adId) {

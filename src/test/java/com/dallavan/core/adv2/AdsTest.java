@@ -155,6 +155,12 @@ public class AdsTest {
         passInterval(21);
         toBackgroundAndBack();
         assertEquals(3, events.size());
+        // one built while the app is on screen loads its ad at once
+        List<String> mine = new ArrayList<>();
+        new AdManager.Builder(app).setAppOpenEnabled(true).setAppOpenUnitId("ao").build()
+                .setAdListener(recorder(mine));
+        idle();
+        assertEquals("[loaded AppOpenManager]", mine.toString());
     }
 
     @Test

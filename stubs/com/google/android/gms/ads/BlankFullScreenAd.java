@@ -5,6 +5,9 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 public abstract class BlankFullScreenAd {
     private FullScreenContentCallback callback;
 
@@ -20,10 +23,19 @@ public abstract class BlankFullScreenAd {
     }
 
     /**
-     * Reports the ad shown and then dismissed, both on the main looper. No reward is earned.
+     * Reports the ad shown and then dismissed, both on the main looper. No reward is earned. While
+     * the app is not in the foreground it reports a failure to show instead.
      */
     protected void showBlank() {
         Handler handler = new Handler(Looper.getMainLooper());
+        if (!ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            handler.post(() -> {
+                if (callback != null) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(0, "app not in the foreground"));
+                }
+            });
+            return;
+        }
         handler.post(() -> {
             if (callback != null) {
                 callback.d();

@@ -85,8 +85,8 @@ public class AdManager implements AdController.AdListener {
 
         MobileAds.k(builder.testMode);
 
-        // appOpenManager stays null when app-open is disabled. showAppOpenAd and
-        // setAppOpenCloseListener then throw.
+        // appOpenManager stays null when app-open is disabled. showAppOpenAd then returns false
+        // and setAppOpenCloseListener does nothing.
         if (builder.appOpenEnabled) {
             appOpenManager = new AppOpenManager(builder.application, appOpenUnitId, builder.appOpenOrientation);
             appOpenManager.setAdListener(this);
@@ -136,7 +136,7 @@ public class AdManager implements AdController.AdListener {
     }
 
     public boolean showAppOpenAd(Activity activity) {
-        return this.appOpenManager.showAdIfAvailable(activity);
+        return this.appOpenManager != null && this.appOpenManager.showAdIfAvailable(activity);
     }
 
 
@@ -277,7 +277,8 @@ public class AdManager implements AdController.AdListener {
     }
 
     public void setAppOpenCloseListener(AppOpenManager.OnCloseListener listener){
-        this.appOpenManager.setCloseListener(listener);
+        if (this.appOpenManager != null)
+            this.appOpenManager.setCloseListener(listener);
     }
 
     public boolean showRewardedAd(Activity activity, AdController.AdListener listener) {

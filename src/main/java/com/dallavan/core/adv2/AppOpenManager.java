@@ -201,6 +201,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     new FullScreenContentCallback() {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // The failed ad is dropped and replaced, and the caller told it closed.
+                            appOpenAd = null;
+                            loadAd();
+                            if (closeListener != null){
+                                closeListener.onClose();
+                            }
                         }
 
                         @Override

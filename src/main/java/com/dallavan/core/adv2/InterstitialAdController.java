@@ -73,6 +73,8 @@ public class InterstitialAdController extends AdController {
                 @Override
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
+                    // Undoes the count taken when show() returned, as no dismissal will follow.
+                    adManager.decrementActiveAdCount();
                 }
 
                 @Override

@@ -101,8 +101,9 @@ public class RewardedAdController extends AdController {
                     super.a();
                     Log.d(TAG, "onRewardedAdClosed");
                     adManager.decrementActiveAdCount();
-                    // Starts a reload before reporting dismissal. The shown ad is still held until
-                    // that load finishes, so rewardedAd is not null in the meantime.
+                    // Drops the shown ad and starts a reload before reporting dismissal, so a show
+                    // asked for before that load finishes only waits for it.
+                    rewardedAd = null;
                     load();
                     if (RewardedAdController.this.listener != null)
                         RewardedAdController.this.listener.onAdDismissed(RewardedAdController.this);

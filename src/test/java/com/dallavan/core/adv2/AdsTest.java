@@ -89,6 +89,17 @@ public class AdsTest {
         idle();
         assertTrue(ads.showInterstitialAd(activity));
         idle();
+
+        // a show while the app is in the background fails, and the ad no longer blocks later ones
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ads.showInterstitialAdWithOverride(activity, true));
+        idle();
+        assertEquals(0, ads.getActiveAdCount());
+        controller.restart().resume();
+        idle();
+        assertTrue(ads.showInterstitialAdWithOverride(activity, true));
+        idle();
     }
 
     @Test
@@ -139,6 +150,17 @@ public class AdsTest {
         passInterval(21);
         assertTrue(ads.showAppOpenAd(activity));
         idle();
+
+        // shown while the app is in the background it fails: closed, and loaded anew
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passInterval(21);
+        closed.clear();
+        events.clear();
+        assertTrue(ads.showAppOpenAd(activity));
+        idle();
+        assertEquals("[closed]", closed.toString());
+        assertEquals("[loaded AppOpenManager]", events.toString());
     }
 
     @Test
@@ -173,8 +195,16 @@ public class AdsTest {
         rewarded.loadAds();
         idle();
 
-        // the blank rewarded ad earns nothing; its events go to the caller's listener
+        // without app-open ads there is none to show or close
+        assertFalse(rewarded.showAppOpenAd(activity));
+        rewarded.setAppOpenCloseListener(() -> mine.add("closed"));
+
+        // the blank rewarded ad earns nothing; its events go to the caller's listener; asked again
+        // before the next one loads, the spent ad is not shown again
         assertTrue(rewarded.showRewardedAd(activity, recorder(mine)));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(rewarded.showRewardedAd(activity, recorder(mine)));
         idle();
         assertEquals("[dismissed RewardedAdController, loaded RewardedAdController]", mine.toString());
         assertEquals(0, rewarded.getActiveAdCount());

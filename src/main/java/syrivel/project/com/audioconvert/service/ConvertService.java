@@ -143,13 +143,13 @@ public class ConvertService extends Service {
             contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
             ContentResolver contentResolver = context.getContentResolver();
             // If a MediaStore row already exists for this path it is updated. Otherwise a new row
-            // is inserted and a scan is requested for the returned URI. The cursor is closed only
-            // on the update path.
+            // is inserted and a scan is requested for the returned URI.
             Cursor query = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{str}, null);
             if (query != null && query.getCount() > 0) {
                 contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_data = ?", new String[]{str});
                 query.close();
             } else {
+                if (query != null) query.close();
                 try {
                     context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues)));
                 } catch (Exception e) {
@@ -327,8 +327,8 @@ public class ConvertService extends Service {
                         if (FileUtils.canWriteDirectory(new File(path)) || StorageHelper.isAndroid11OrAbove()) {
                             // copyFile creates the target itself, through the SAF tree when a
                             // treeUri is stored, and it records outputUri as a side effect. The
-                            // insertAudio call below dereferences outputUri, so it is only set
-                            // when the copy went through the tree.
+                            // insertAudio call below stores it, or null when the copy used a plain
+                            // file stream.
                             if (copyFile(fileConvert.getAbsolutePath(), fileCopy.getAbsolutePath())) { // copy tự tạo file
                                 fileConvert.delete();
                                 MediaUtils.deleteFromMediaStore(getApplicationContext(), fileConvert.getAbsolutePath());
@@ -340,7 +340,7 @@ public class ConvertService extends Service {
                                         (long) MediaUtils.getMediaDuration(fileCopy.getAbsolutePath()),
                                         formatFileSize(fileCopy.length()),
                                         treeUri,
-                                        outputUri.toString());
+                                        outputUri == null ? null : outputUri.toString());
                                 // Tells the UI that the encode has finished. The scan broadcast
                                 // after it makes the media scanner pick up the copied file.
                                 sendBroadcast(new Intent("action_finish_encode"));
@@ -381,6 +381,11 @@ public class ConvertService extends Service {
                                     outputUri.toString());
                             sendBroadcast(new Intent("action_finish_encode"));
                             Toast.makeText(getApplicationContext(), getString(R.string.complete_convert), Toast.LENGTH_SHORT).show();
+                        } else {
+                            // The temp file and the pending entry are removed, and the user told.
+                            file.delete();
+                            deletePendingEntry();
+                            Toast.makeText(getApplicationContext(), getString(R.string.cannot_convert_this_file), Toast.LENGTH_SHORT).show();
                         }
                         finishConversion();
                         return;
@@ -410,11 +415,13 @@ public class ConvertService extends Service {
                 if (file.exists()) {
                     file.delete();
                 }
+                deletePendingEntry();
                 Toast.makeText(getApplicationContext(), getString(R.string.cancel_convert), Toast.LENGTH_SHORT).show();
             }
             finishConversion();
         } else if (returnCode == 255) {
             MainActivity.cancelState = 0;
+            deletePendingEntry();
             finishConversion();
         } else {
             if (outputPath != null) {
@@ -458,6 +465,16 @@ public class ConvertService extends Service {
      */
     private String encoderOutputPath() {
         return StorageHelper.isAndroid11OrAbove() ? tempOutputPath : outputPath;
+    }
+
+    /**
+     * On Android 11 and above, removes the MediaStore entry made for this run while it is still
+     * pending, that is, when the run ends without its output.
+     */
+    private void deletePendingEntry() {
+        if (StorageHelper.isAndroid11OrAbove() && outputUri != null) {
+            getContentResolver().delete(outputUri, null, null);
+        }
     }
 
     /**

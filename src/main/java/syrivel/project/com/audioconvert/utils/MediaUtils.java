@@ -216,7 +216,9 @@ public class MediaUtils {
     public static double getFileSize(File folder) {
         double foldersize = 0;
         if (folder.isDirectory()) {
-            for (File file : folder.listFiles()) {
+            // null when the folder cannot be listed; it then adds nothing
+            File[] files = folder.listFiles();
+            for (File file : files == null ? new File[0] : files) {
                 foldersize += getFileSize(file);
             }
         } else {
@@ -280,9 +282,10 @@ public class MediaUtils {
     }
 
     /**
-     * The character class has no '.', so "time=00:01:05.23" captures only "00:01:05".
+     * The character class has no '.', so "time=00:01:05.23" captures only "00:01:05", and
+     * "time=N/A" captures nothing.
      */
-    private static final Pattern TIME_PATTERN = Pattern.compile("time=([\\d\\w:]+)");
+    private static final Pattern TIME_PATTERN = Pattern.compile("time=([\\d:]+)");
     // parses the elapsed seconds from a progress log line
     public static long parseProgressTime(String realTimeLog, long duration) {
         long result = 0;

@@ -48,7 +48,7 @@ public class MyApplication extends Application {
     instance = this;
     new AdManager.Builder(this)
             .setAppOpenEnabled(true)
-            .setBannerUnitId(getString(R.string.admob_app_id))
+            .setBannerUnitId(getString(R.string.admob_banner_id))
             .setInterstitialUnitId(getString(R.string.admob_full_id))
             .setAppOpenUnitId(getString(R.string.admob_app_open_id))
             .setInterstitialIntervalSeconds(20)

@@ -104,6 +104,7 @@ public class ParsingRulesTest {
         // only progress lines (with speed) count
         assertEquals(0, MediaUtils.parseProgressTime("time=00:01:05.23 bitrate=N/A", 100));
         assertEquals(0, MediaUtils.parseProgressTime("frame=1 speed=N/A", 100));
+        assertEquals(0, MediaUtils.parseProgressTime("size=N/A time=N/A bitrate=N/A speed=N/A", 100));
         assertFalse(MediaUtils.containsIllegalChar("My song 2"));
         for (String name : new String[]{"a-b", "a.b", "a/b", "a:b", "a?b", "50%", "a\\b", "<a>"}) {
             assertTrue(name, MediaUtils.containsIllegalChar(name));

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import syrivel.project.com.audioconvert.host.MediaHost;
 import syrivel.project.com.audioconvert.model.AudioSave;
@@ -51,6 +54,7 @@ import syrivel.project.com.audioconvert.view.activity.MainActivity;
 import syrivel.project.com.audioconvert.view.fragment.HistoryFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +84,14 @@ public class LibraryTest {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MediaHost.idle();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_library, 0);
-        MediaHost.idle();
+        MediaHost.untilBackgroundDone(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_library, 0));
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof HistoryFragment) library = (HistoryFragment) f;
         }
+        // the rows reach the list the adapter reads only on the main thread, with the notice
+        assertEquals(0, ((RecyclerView) find(R.id.recycle_view)).getAdapter().getItemCount());
+        MediaHost.idle();
     }
 
     private <T extends View> T find(int id) {
@@ -185,6 +192,22 @@ public class LibraryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("seeks", target, bar.getProgress());
         assertEquals(MediaUtils.formatDuration(target), ((TextView) dialog.findViewById(R.id.current_progress_text_view)).getText().toString());
+
+        // a file gone since the list was read, which the player refuses as a device's does:
+        // nothing plays, and the button offers play, also after a drag of the bar
+        playback.dismiss();
+        idle();
+        assertTrue(new File(path("alpha.mp3")).delete());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path("alpha.mp3")), new IOException("setDataSource failed."));
+        row(2).performClick();
+        idle();
+        dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_playback")).requireDialog();
+        ImageView play = dialog.findViewById(R.id.fab_play);
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        play.performClick();
+        idle();
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -245,6 +268,12 @@ public class LibraryTest {
         assertEquals(Arrays.asList("delta.mp3 " + path("delta.mp3"), "beta.mp3 " + path("beta.mp3")), saved());
         assertEquals(Arrays.asList(path("beta.mp3"), path("delta.mp3")), store());
         assertEquals(Arrays.asList("beta.mp3", "delta.mp3"), rows());
+
+        // the file went away after the list was read: the rename fails, says so, and moves nothing
+        assertTrue(new File(path("beta.mp3")).delete());
+        rename(0, "gamma");
+        assertEquals(activity.getString(R.string.fail_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(path("beta.mp3"), path("delta.mp3")), store());
     }
 
     @Test

@@ -112,7 +112,9 @@ public class MainFlowTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("a1.mp3 | <unknown> | 00:03", row(list, 0));
         MediaHost.add(app, sound("a2.m4a", 2, "-c:a", "aac"));
-        app.sendBroadcast(new Intent("update_data"));
+        // the list the adapter reads changes only on the main thread, with the notice
+        MediaHost.untilBackgroundDone(() -> app.sendBroadcast(new Intent("update_data")));
+        assertEquals(1, list.getAdapter().getItemCount());
         MediaHost.idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("a2.m4a | <unknown> | 00:03", row(list, 0));
@@ -180,12 +182,14 @@ public class MainFlowTest {
         title.put("title", "Đàn Bầu");
         app.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, title, "_data = ?",
                 new String[]{dan.getAbsolutePath()});
-        menu(a, R.id.action_search);
+        MediaHost.untilBackgroundDone(() -> ((Toolbar) a.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_search, 0));
         Fragment search = top(a);
-        MediaHost.idle();
         Toolbar toolbar = search.getView().findViewById(R.id.toolbar);
         SearchView field = (SearchView) toolbar.getMenu().findItem(R.id.itemSearch).getActionView();
         RecyclerView results = search.getView().findViewById(R.id.rv_audio);
+        assertEquals(0, results.getAdapter().getItemCount());
+        MediaHost.idle();
         assertEquals(2, results.getAdapter().getItemCount());
         field.setQuery("zzz", true);
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.tv_no_file).getVisibility());

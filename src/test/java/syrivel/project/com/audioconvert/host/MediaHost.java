@@ -42,6 +42,7 @@ public final class MediaHost {
     private static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "avi", "mkv", "webm", "flv", "mpg", "mov");
 
     private static final AtomicInteger pending = new AtomicInteger();
+    private static final AtomicInteger submitted = new AtomicInteger();
 
     private MediaHost() {
     }
@@ -60,6 +61,7 @@ public final class MediaHost {
         // AsyncTasks run on the real pool, counted so that idle() knows when they are all done.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pending.incrementAndGet();
+            submitted.incrementAndGet();
             AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                 try {
                     task.run();
@@ -141,6 +143,17 @@ public final class MediaHost {
             // unreadable: an empty answer
         }
         return m;
+    }
+
+    /**
+     * Does action, runs the main looper a task at a time until an AsyncTask is handed to the pool,
+     * and waits for the pool: what the tasks post back is left on the main looper.
+     */
+    public static void untilBackgroundDone(Runnable action) throws InterruptedException {
+        int before = submitted.get();
+        action.run();
+        for (int i = 0; i < 500 && submitted.get() == before; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 500 && pending.get() > 0; i++) Thread.sleep(10);
     }
 
     /** Runs the main looper until the background AsyncTasks are done and nothing is left due. */

@@ -48,8 +48,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
      */
     private final SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss", Locale.US);
     /**
-     * Holds the row bound last, not the row clicked; click handling reads it, so its null check
-     * reflects whichever row was bound most recently.
+     * Holds the row bound last, not the row clicked.
      */
     private AudioEntity currentAudio;
     private List<AudioEntity> audios;
@@ -206,9 +205,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
         private void onItemClicked(View view) {
             if (!showSaved) {
-                // Checks the last bound row, not the row tapped, before deciding whether the file
-                // can be opened.
-                if (currentAudio.getDuration() != null)
+                // Checks the row tapped before deciding whether the file can be opened; a row no
+                // longer in place is handed on, and the listener ignores its -1.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION || audios.get(getAdapterPosition()).getDuration() != null)
                     listener.onItemClick2(getAdapterPosition());
                 else
                     Toast.makeText(context, context.getString(R.string.file_fail), Toast.LENGTH_SHORT).show();

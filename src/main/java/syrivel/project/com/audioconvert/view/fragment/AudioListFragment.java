@@ -137,15 +137,14 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
     }
 
     private class LoadAudioTask extends AsyncTask<Void, Void, Void> {
+        private List<AudioEntity> list;
 
         @Override
         protected Void doInBackground(Void... params) {
             if (isAdded()) {
-                // Clears and fills the shared list off the main thread; the adapter is only
-                // notified later in onPostExecute.
-                audioList.clear();
-                List<AudioEntity> list = MediaUtils.queryAudioFiles(requireContext());
-                audioList.addAll(list);
+                // Only queries off the main thread; the shared list the adapter reads is refilled
+                // in onPostExecute, right before the adapter is notified.
+                list = MediaUtils.queryAudioFiles(requireContext());
             }
             return null;
         }
@@ -153,6 +152,10 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (list != null) {
+                audioList.clear();
+                audioList.addAll(list);
+            }
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             // The empty message shows only when the query returned no files.

@@ -811,16 +811,18 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The file is renamed first, then MediaStore, then the database. The database updates use the
-     * row at selectedIndex, not audioSave.
+     * The file is renamed first, then MediaStore, then the database; when the file cannot be
+     * renamed it returns false and touches neither. The database updates use the row at
+     * selectedIndex, not audioSave.
      */
-    private void renameAudioFile(File file, File newData, String exten, AudioSave audioSave, String nameAddExten) {
-        renameFile(file, newData);
+    private boolean renameAudioFile(File file, File newData, String exten, AudioSave audioSave, String nameAddExten) {
+        if (!renameFile(file, newData)) return false;
         updateMediaStoreEntry(nameAddExten, exten, audioSave);
         database.updateTitle(nameAddExten + exten, audioList.get(selectedIndex).getId());
         database.updatePath(newData.getPath(), audioList.get(selectedIndex).getId());
         // Asks the media scanner to index the file under its new path.
         requireContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + newData.getPath())));
+        return true;
     }
 
     /**
@@ -847,6 +849,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             exten = ".wav";
         } else if (file.getName().contains(".aac")) {
             exten = ".aac";
+        } else if (file.getName().contains(".ogg")) {
+            exten = ".ogg";
         }
         if (!audioSave.getDocumentTree().equals("")) {
             Uri uri = Uri.parse(audioSave.getDocumentTree());
@@ -879,10 +883,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     File fileData = new File(audioSave.getPath());
                     newData = new File(audioSave.getPath().replace(audioSave.getName(), "") + nameAddExten + exten);
                     if (!newData.exists()) {
-                        renameAudioFile(fileData, newData, exten, audioSave, nameAddExten);
-                        loadAudiosFromDb();
-                        Toast.makeText(requireContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
-                        requireContext().sendBroadcast(new Intent("update_data"));
+                        if (renameAudioFile(fileData, newData, exten, audioSave, nameAddExten)) {
+                            loadAudiosFromDb();
+                            Toast.makeText(requireContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
+                            requireContext().sendBroadcast(new Intent("update_data"));
+                        } else {
+                            Toast.makeText(requireContext(), getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                        }
                     } else {
                         Toast.makeText(requireContext(), getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
                     }
@@ -894,10 +901,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             File fileData = new File(audioSave.getPath());
             File newData = new File(audioSave.getPath().replace(audioSave.getName(), "") + nameAddExten + exten);
             if (!newData.exists()) {
-                renameAudioFile(fileData, newData, exten, audioSave, nameAddExten);
-                loadAudiosFromDb();
-                Toast.makeText(requireContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
-                requireContext().sendBroadcast(new Intent("update_data"));
+                if (renameAudioFile(fileData, newData, exten, audioSave, nameAddExten)) {
+                    loadAudiosFromDb();
+                    Toast.makeText(requireContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
+                    requireContext().sendBroadcast(new Intent("update_data"));
+                } else {
+                    Toast.makeText(requireContext(), getString(R.string.fail_rename), Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Toast.makeText(requireContext(), getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
             }
@@ -1069,10 +1079,12 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * doInBackground clears and refills audioList, the same list the adapter holds, on a worker
-     * thread. The adapter is notified only in onPostExecute.
+     * doInBackground reads the rows on a worker thread; onPostExecute refills allAudios and
+     * audioList, the list the adapter holds, and notifies the adapter.
      */
     private class LoadAudiosTask extends AsyncTask<Void, Void, Void> {
+        private final List<AudioSave> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1083,19 +1095,20 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... voids) {
-            audioList.clear();
-            allAudios.clear();
-            allAudios.addAll(database.getAllAudio());
+            loaded.addAll(database.getAllAudio());
             // The database order is reversed before display, and filterAudios and loadAudiosFromDb
             // do the same, so all three show one order.
-            Collections.reverse(allAudios);
-            audioList.addAll(allAudios);
+            Collections.reverse(loaded);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            audioList.clear();
+            allAudios.clear();
+            allAudios.addAll(loaded);
+            audioList.addAll(allAudios);
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }

@@ -118,6 +118,9 @@ public class PlaybackFragment extends DialogFragment {
             mediaPlayer.setOnCompletionListener(this::onPlaybackComplete);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            // The unprepared player is dropped, so no seek or position read reaches it.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -135,20 +138,25 @@ public class PlaybackFragment extends DialogFragment {
     private void startPlayer() {
         playButton.setImageResource(R.drawable.ic_pause_black_24dp);
         try {
-            // Set before preparing so the state reads as playing even if prepare fails.
+            // Set before preparing; a failed prepare clears it again below.
             isPlaying = true;
             mediaPlayer = new MediaPlayer();
             Log.e(TAG, audioSave.getPath());
             mediaPlayer.setDataSource(audioSave.getPath());
             mediaPlayer.prepare();
             seekBar.setMax(mediaPlayer.getDuration());
-            // Registered after the synchronous prepare() has already finished, so onPrepared is
-            // never triggered here and playback is not started by this call.
+            // The prepared event is delivered through the looper after prepare() returns, so this
+            // listener still receives it and starts playback.
             mediaPlayer.setOnPreparedListener(this::onPrepared);
             mediaPlayer.setOnCompletionListener(this::onCompletion);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
             e.printStackTrace();
+            // Nothing can play: the player is dropped and the button offers play again.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            isPlaying = false;
+            playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
         }
         scheduleProgressUpdate();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

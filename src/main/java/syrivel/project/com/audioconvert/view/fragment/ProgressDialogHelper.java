@@ -50,7 +50,7 @@ public class ProgressDialogHelper {
     private void onCancelClicked(View v) {
         // The callback runs before dismissal, so cancelling always notifies the owner.
         cancelCallback.onCancel();
-        dialog.dismiss();
+        dismiss();
     }
 
     public void dismiss() {
@@ -64,8 +64,10 @@ public class ProgressDialogHelper {
     }
 
     public void release() {
-        // After release, show, dismiss and isShowing become no-ops or return false.
+        // After release, show, dismiss and isShowing become no-ops or return false. A dialog still
+        // on screen is dismissed first.
         if (dialog != null) {
+            dialog.dismiss();
             dialog = null;
         }
     }

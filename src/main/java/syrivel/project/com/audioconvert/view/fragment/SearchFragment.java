@@ -77,19 +77,18 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
      * shows either the empty view or the list.
      */
     private class LoadMediaTask extends AsyncTask<Void, Void, Void> {
+        private List<VideoEntity> videos;
+        private List<AudioEntity> audios;
+
         @Override
         protected Void doInBackground(Void... voids) {
             // The fragment may be detached before the task runs; requireContext() would throw
-            // then, so loading is skipped.
+            // then, so loading is skipped. Only the query runs here, off the main thread.
             if (isAdded()) {
                 if (mode == defaultMode) {
-                    // Clearing first keeps a second load from adding duplicates to the list the
-                    // adapter was built on.
-                    videoEntities.clear();
-                    videoEntities.addAll(MediaUtils.queryVideoFiles(requireContext()));
+                    videos = MediaUtils.queryVideoFiles(requireContext());
                 } else {
-                    audioEntities.clear();
-                    audioEntities.addAll(MediaUtils.queryAudioFiles(requireContext()));
+                    audios = MediaUtils.queryAudioFiles(requireContext());
                 }
             }
             return null;
@@ -98,6 +97,16 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Clearing first keeps a second load from adding duplicates to the list the adapter
+            // was built on.
+            if (videos != null) {
+                videoEntities.clear();
+                videoEntities.addAll(videos);
+            }
+            if (audios != null) {
+                audioEntities.clear();
+                audioEntities.addAll(audios);
+            }
             progressBar.setVisibility(View.GONE);
             // An empty result shows the empty view; the progress bar is hidden either way.
             if (mode == defaultMode) {

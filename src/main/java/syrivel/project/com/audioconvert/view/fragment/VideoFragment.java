@@ -206,13 +206,13 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
 
 
     private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+        private List<VideoEntity> videos;
+
         @Override
         protected Void doInBackground(Void... voids) {
-            // This runs off the main thread, while the adapter reads the same list. The list is
-            // refilled from scratch so a reload never leaves duplicates.
+            // This runs off the main thread, while the adapter reads the list, so it only queries.
             if (isAdded()) {
-                videoList.clear();
-                videoList.addAll(MediaUtils.queryVideoFiles(requireContext()));
+                videos = MediaUtils.queryVideoFiles(requireContext());
             }
             return null;
         }
@@ -220,6 +220,11 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // The list is refilled from scratch so a reload never leaves duplicates.
+            if (videos != null) {
+                videoList.clear();
+                videoList.addAll(videos);
+            }
             progressBar.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             // The empty view is decided after the query, so it never flashes before loading ends.

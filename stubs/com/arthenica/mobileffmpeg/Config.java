@@ -8,14 +8,14 @@ public class Config {
     /**
      * Registers the callback that receives each progress line of the runs that follow.
      */
-    public static void c(StatisticsCallback callback) {
+    public static void enableStatisticsCallback(StatisticsCallback callback) {
         statisticsCallback = callback;
     }
 
     /**
      * The whole output (stdout and stderr) of the last finished run.
      */
-    public static String i() {
+    public static String getLastCommandOutput() {
         return lastOutput;
     }
 }

@@ -2,5 +2,5 @@
 package com.arthenica.mobileffmpeg;
 
 public interface StatisticsCallback {
-    void apply(h_2 statistics);
+    void apply(Statistics statistics);
 }

@@ -25,8 +25,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.h_2;
-import com.arthenica.mobileffmpeg.util.e_2;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.util.SingleExecuteCallback;
 import com.tool.mp3converter.video.mp3.converter.mediaconverter.R;
 
 import syrivel.project.com.audioconvert.model.Data;
@@ -259,7 +259,7 @@ public class ConvertService extends Service {
         execute(this::onExecutionComplete, inputPaths);
     }
 
-    public static void execute(final e_2 executeCallback,
+    public static void execute(final SingleExecuteCallback executeCallback,
                                final String[] commandString) {
 
         FFmpegTask task = new FFmpegTask(commandString, executeCallback);
@@ -295,10 +295,10 @@ public class ConvertService extends Service {
      * Progress updates are ignored once the run has finished or been cancelled, so a late
      * statistics callback cannot overwrite the final notification.
      */
-    private void onStatistics(final h_2 statistics) {
-        if (statistics != null && statistics.b() != null) {
+    private void onStatistics(final Statistics statistics) {
+        if (statistics != null && statistics.getLine() != null) {
             if (!finished && !cancelled) {
-                updateNotification(false, statistics.b());
+                updateNotification(false, statistics.getLine());
             }
         }
     }
@@ -410,7 +410,7 @@ public class ConvertService extends Service {
                 // cancelled, then stops the running encoder and removes its partial output.
                 MainActivity.cancelState = 0;
                 handler.removeCallbacksAndMessages(null);
-                com.arthenica.mobileffmpeg.d_2.a();
+                com.arthenica.mobileffmpeg.FFmpeg.cancel();
                 File file = new File(encoderOutputPath());
                 if (file.exists()) {
                     file.delete();
@@ -483,7 +483,7 @@ public class ConvertService extends Service {
      */
     private void cancelConversion() {
         cancelled = true;
-        com.arthenica.mobileffmpeg.d_2.a();
+        com.arthenica.mobileffmpeg.FFmpeg.cancel();
         if (outputPath != null) {
             File file = new File(encoderOutputPath());
             file.delete();
@@ -493,7 +493,7 @@ public class ConvertService extends Service {
     }
 
     public void registerStatisticsListener() {
-        Config.c(this::onStatistics);
+        Config.enableStatisticsCallback(this::onStatistics);
     }
 
     @Override

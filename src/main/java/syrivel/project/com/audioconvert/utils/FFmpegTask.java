@@ -11,9 +11,9 @@ import com.arthenica.mobileffmpeg.Config;
 public class FFmpegTask extends AsyncTask<String, Integer, Integer> {
 
     private final String[] commandArray;
-    private final com.arthenica.mobileffmpeg.util.e_2 callback;
+    private final com.arthenica.mobileffmpeg.util.SingleExecuteCallback callback;
 
-    public FFmpegTask(String[] commandArray, com.arthenica.mobileffmpeg.util.e_2 callback) {
+    public FFmpegTask(String[] commandArray, com.arthenica.mobileffmpeg.util.SingleExecuteCallback callback) {
         this.commandArray = commandArray;
         this.callback = callback;
     }
@@ -22,14 +22,14 @@ public class FFmpegTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected Integer doInBackground(String... strings) {
         // The command array passed to the constructor is used; execute() arguments are ignored.
-        return com.arthenica.mobileffmpeg.d_2.d(commandArray);
+        return com.arthenica.mobileffmpeg.FFmpeg.execute(commandArray);
     }
 
     @Override
     protected void onPostExecute(Integer result) {
         // A null callback means the result is dropped.
         if (callback != null) {
-            callback.a(result, Config.i());
+            callback.apply(result, Config.getLastCommandOutput());
         }
     }
 }

@@ -4,6 +4,6 @@ package com.arthenica.mobileffmpeg.util;
 /**
  * Receives a finished command's exit code and its output.
  */
-public interface e_2 {
-    void a(int code, String output);
+public interface SingleExecuteCallback {
+    void apply(int code, String output);
 }

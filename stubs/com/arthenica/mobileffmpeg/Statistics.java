@@ -4,14 +4,14 @@ package com.arthenica.mobileffmpeg;
 /**
  * One progress line of ffmpeg (the line holding time= and speed=).
  */
-public class h_2 {
+public class Statistics {
     private final String line;
 
-    public h_2(String line) {
+    public Statistics(String line) {
         this.line = line;
     }
 
-    public String b() {
+    public String getLine() {
         return line;
     }
 }

@@ -9,22 +9,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class d_2 {
+public class FFmpeg {
     private static Process process;
     private static boolean cancelled;
 
     /**
      * Runs ffmpeg (from PATH) with the given arguments and waits for it. Returns its exit code,
-     * or 255 when the run was ended by {@link #a()}.
+     * or 255 when the run was ended by {@link #cancel()}.
      */
-    public static int d(String[] args) {
+    public static int execute(String[] args) {
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin"));
         command.addAll(Arrays.asList(args));
         StringBuilder output = new StringBuilder();
         int code;
         try {
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-            synchronized (d_2.class) {
+            synchronized (FFmpeg.class) {
                 process = p;
             }
             // Progress lines end with \r, the other lines with \n.
@@ -41,16 +41,16 @@ public class d_2 {
                 line.setLength(0);
                 StatisticsCallback callback = Config.statisticsCallback;
                 if (callback != null && text.contains("time=") && text.contains("speed=")) {
-                    callback.apply(new h_2(text));
+                    callback.apply(new Statistics(text));
                 }
             }
             code = p.waitFor();
         } catch (IOException | InterruptedException e) {
-            // Reading also fails here once a() has ended the process.
+            // Reading also fails here once cancel() has ended the process.
             output.append(e);
             code = 1;
         }
-        synchronized (d_2.class) {
+        synchronized (FFmpeg.class) {
             process = null;
             if (cancelled) {
                 code = 255;
@@ -64,8 +64,8 @@ public class d_2 {
     /**
      * Ends the running ffmpeg, if any.
      */
-    public static void a() {
-        synchronized (d_2.class) {
+    public static void cancel() {
+        synchronized (FFmpeg.class) {
             if (process != null) {
                 cancelled = true;
                 process.destroy();

@@ -17,7 +17,7 @@ public class AdError {
     /**
      * The error message.
      */
-    public String d() {
+    public String getMessage() {
         return message;
     }
 }

@@ -9,6 +9,6 @@ public abstract class AdListener {
     /**
      * The ad was loaded.
      */
-    public void q() {
+    public void onAdLoaded() {
     }
 }

@@ -15,7 +15,7 @@ public class AdSize {
     /**
      * Adaptive banner size for the given width in dp.
      */
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);
     }
 

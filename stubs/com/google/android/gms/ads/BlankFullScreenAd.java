@@ -38,12 +38,12 @@ public abstract class BlankFullScreenAd {
         }
         handler.post(() -> {
             if (callback != null) {
-                callback.d();
+                callback.onAdShowedFullScreenContent();
             }
         });
         handler.post(() -> {
             if (callback != null) {
-                callback.a();
+                callback.onAdDismissedFullScreenContent();
             }
         });
     }

@@ -9,12 +9,12 @@ public abstract class FullScreenContentCallback {
     /**
      * The ad was dismissed.
      */
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
     }
 
     /**
      * The ad was shown.
      */
-    public void d() {
+    public void onAdShowedFullScreenContent() {
     }
 }

@@ -210,7 +210,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             if (listener != null)
                                 listener.onAdDismissed(AppOpenManager.this);
 
@@ -229,7 +229,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                             adManager.incrementActiveAdCount();
                             if (listener != null)

@@ -33,7 +33,7 @@ public class BannerAdController extends AdController {
         // Converts pixels to dp. For example, 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
         return AdSize
-                .a(context, adWidth);
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     public static AdSize getFixedSize(Context context) {
@@ -87,8 +87,8 @@ public class BannerAdController extends AdController {
             }
 
             @Override
-            public void q() {
-                super.q();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 if (listener != null) {

@@ -78,15 +78,15 @@ public class InterstitialAdController extends AdController {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     // The ad is dropped as soon as it shows, so it cannot be shown twice.
                     interstitialAd = null;
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     isLoading.set(false);
                     // adManager must be set before a show. Otherwise this call throws.
                     adManager.decrementActiveAdCount();

@@ -93,12 +93,12 @@ public class RewardedAdController extends AdController {
                     super.onAdFailedToShowFullScreenContent(adError);
                     Log.d(TAG, "onRewardedAdFailedToShow");
                     if (RewardedAdController.this.listener != null)
-                        RewardedAdController.this.listener.onAdFailedToShow(adError.d());
+                        RewardedAdController.this.listener.onAdFailedToShow(adError.getMessage());
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     Log.d(TAG, "onRewardedAdClosed");
                     adManager.decrementActiveAdCount();
                     // Drops the shown ad and starts a reload before reporting dismissal, so a show
@@ -110,8 +110,8 @@ public class RewardedAdController extends AdController {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     // The count rises only once the ad reports it has been shown. It is undone in
                     // the dismissal callback.
                     adManager.incrementActiveAdCount();

@@ -52,7 +52,7 @@ public class RewardedInterstitialAdController extends AdController {
                         isLoading.set(false);
                         rewardedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 adManager.decrementActiveAdCount();
                                 // The ad is cleared on dismissal so that the next showAd triggers
                                 // a load.
@@ -66,7 +66,7 @@ public class RewardedInterstitialAdController extends AdController {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 adManager.incrementActiveAdCount();
                             }
                         });

@@ -6,7 +6,7 @@ import com.halilibo.bettervideoplayer.BetterVideoPlayer;
  * Implements every callback as a no-op. A subclass can then override only the callbacks it needs
  * and inherit empty bodies for the rest.
  */
-public class EmptyPlayerListener implements com.halilibo.bettervideoplayer.a_2 {
+public class EmptyPlayerListener implements com.halilibo.bettervideoplayer.BetterVideoCallback {
     @Override
     public void e(BetterVideoPlayer player) {
 
@@ -18,7 +18,7 @@ public class EmptyPlayerListener implements com.halilibo.bettervideoplayer.a_2 {
     }
 
     @Override
-    public void i(BetterVideoPlayer player, Exception e) {
+    public void onError(BetterVideoPlayer player, Exception e) {
 
     }
 
@@ -28,12 +28,12 @@ public class EmptyPlayerListener implements com.halilibo.bettervideoplayer.a_2 {
     }
 
     @Override
-    public void a(int percent) {
+    public void onBuffering(int percent) {
 
     }
 
     @Override
-    public void d(int position, BetterVideoPlayer player) {
+    public void onProgress(int position, BetterVideoPlayer player) {
 
     }
 
@@ -58,7 +58,7 @@ public class EmptyPlayerListener implements com.halilibo.bettervideoplayer.a_2 {
     }
 
     @Override
-    public void h(boolean visible) {
+    public void onPlayingChanged(boolean isPlaying) {
 
     }
 }

@@ -21,7 +21,7 @@ public class BetterVideoPlayer extends FrameLayout {
 
     private final MediaPlayer player = new MediaPlayer();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2 callback;
+    private BetterVideoCallback callback;
     private boolean prepared;
     private boolean autoPlay;
     private boolean hideControlPlay;
@@ -33,7 +33,7 @@ public class BetterVideoPlayer extends FrameLayout {
         @Override
         public void run() {
             if (callback != null) {
-                callback.d(player.getCurrentPosition(), BetterVideoPlayer.this);
+                callback.onProgress(player.getCurrentPosition(), BetterVideoPlayer.this);
             }
             if (isPlaying()) {
                 handler.postDelayed(this, PROGRESS_INTERVAL_MS);
@@ -72,7 +72,7 @@ public class BetterVideoPlayer extends FrameLayout {
         });
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -116,7 +116,7 @@ public class BetterVideoPlayer extends FrameLayout {
     /**
      * Toggles between play and pause.
      */
-    public void g0() {
+    public void togglePlayPause() {
         if (isPlaying()) {
             pause();
         } else {
@@ -141,14 +141,14 @@ public class BetterVideoPlayer extends FrameLayout {
     /**
      * Disables the controls; the stand-in has none.
      */
-    public void h0() {
+    public void disableControls() {
         this.controlsDisabled = true;
     }
 
     /**
-     * Keeps the window the player belongs to.
+     * The stand-in has no gestures; it only keeps the window they would use.
      */
-    public void m(Window window) {
+    public void enableSwipeGestures(Window window) {
         this.window = window;
     }
 
@@ -166,13 +166,13 @@ public class BetterVideoPlayer extends FrameLayout {
             handler.post(progressUpdate);
         }
         if (callback != null) {
-            callback.h(playing);
+            callback.onPlayingChanged(playing);
         }
     }
 
     private void reportError(Exception e) {
         if (callback != null) {
-            callback.i(this, e);
+            callback.onError(this, e);
         }
     }
 }

@@ -509,7 +509,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 if (videoPlayer != null) {
-                    videoPlayer.g0();
+                    videoPlayer.togglePlayPause();
                     return;
                 }
                 return;
@@ -872,12 +872,12 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void setupVideoPlayer() {
         Uri videoUri = Uri.fromFile(new File(this.videoEntity.getPath()));
         this.videoPlayer.setHideControlPlay(true);
-        this.videoPlayer.h0();
+        this.videoPlayer.disableControls();
         this.videoPlayer.setAutoPlay(false);
         this.videoPlayer.setSource(videoUri);
         this.videoPlayer.setHideControlsOnPlay(true);
-        this.videoPlayer.m(getActivity().getWindow());
-        this.videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        this.videoPlayer.enableSwipeGestures(getActivity().getWindow());
+        this.videoPlayer.setCallback(new com.halilibo.bettervideoplayer.BetterVideoCallback() {
             @Override
             public void j(BetterVideoPlayer player) {
             }
@@ -887,7 +887,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void i(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 getActivity().getSupportFragmentManager().popBackStack();
                 Toast.makeText(getContext(), getString(R.string.not_support), Toast.LENGTH_SHORT).show();
             }
@@ -901,7 +901,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(int progress) {
+            public void onBuffering(int progress) {
             }
 
             @Override
@@ -909,7 +909,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void d(int currentPosition, BetterVideoPlayer player) {
+            public void onProgress(int currentPosition, BetterVideoPlayer player) {
                 AppLog.trace("xxxx    pooooooo     " + currentPosition);
                 // Progress callback: when playback reaches the right end of the timeline
                 // selection, it pauses and rewinds to the left end, looping the preview within the
@@ -934,7 +934,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void h(boolean isPlaying) {
+            public void onPlayingChanged(boolean isPlaying) {
                 // Playing fades the overlay out after a delay. Pausing shows it at once.
                 playOverlay.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (isPlaying) {

@@ -2,21 +2,21 @@
 package com.halilibo.bettervideoplayer;
 
 /**
- * The stand-in player reports the position through d, play and pause through h and errors
- * through i; it does not call the others.
+ * The stand-in player reports the position through onProgress, play and pause through
+ * onPlayingChanged and errors through onError; it does not call the others.
  */
-public interface a_2 {
+public interface BetterVideoCallback {
     void e(BetterVideoPlayer player);
 
     void c(BetterVideoPlayer player);
 
-    void i(BetterVideoPlayer player, Exception e);
+    void onError(BetterVideoPlayer player, Exception e);
 
     void b(BetterVideoPlayer player);
 
-    void a(int percent);
+    void onBuffering(int percent);
 
-    void d(int position, BetterVideoPlayer player);
+    void onProgress(int position, BetterVideoPlayer player);
 
     void g(BetterVideoPlayer player);
 
@@ -26,5 +26,5 @@ public interface a_2 {
 
     void f(BetterVideoPlayer player, boolean isPlaying);
 
-    void h(boolean isPlaying);
+    void onPlayingChanged(boolean isPlaying);
 }

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One conversion job for ConvertService. inputPaths is the whole ffmpeg argument list, mode is 1
+ * One conversion job for ConvertService. command is the whole ffmpeg argument list, mode is 1
  * for an audio source and 2 for a video source, and totalSeconds is the length of the selected
  * range in whole seconds (ConvertService divides ffmpeg's elapsed seconds by it for progress).
  */
 public class Data implements Parcelable {
-    private final String[] inputPaths;
+    private final String[] command;
     private final String title;
     private final String outputPath;
     private final int mode;
@@ -17,9 +17,9 @@ public class Data implements Parcelable {
     private final String artist;
     private final String album;
 
-    public Data(String[] inputPaths, String title, String outputPath, int mode, int totalSeconds,
+    public Data(String[] command, String title, String outputPath, int mode, int totalSeconds,
                 String artist, String album) {
-        this.inputPaths = inputPaths;
+        this.command = command;
         this.title = title;
         this.outputPath = outputPath;
         this.mode = mode;
@@ -29,7 +29,7 @@ public class Data implements Parcelable {
     }
 
     protected Data(Parcel in) {
-        inputPaths = in.createStringArray();
+        command = in.createStringArray();
         title = in.readString();
         outputPath = in.readString();
         mode = in.readInt();
@@ -50,8 +50,8 @@ public class Data implements Parcelable {
         }
     };
 
-    public String[] getInputPaths() {
-        return inputPaths;
+    public String[] getCommand() {
+        return command;
     }
 
     public String getTitle() {
@@ -81,7 +81,7 @@ public class Data implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStringArray(inputPaths);
+        dest.writeStringArray(command);
         dest.writeString(title);
         dest.writeString(outputPath);
         dest.writeInt(mode);

@@ -60,7 +60,7 @@ public class ConvertService extends Service {
     private String channelId = "chanel_id_convert";
     private NotificationCompat.Builder notificationBuilder;
     private DatabaseHelper database;
-    private String[] inputPaths;
+    private String[] command;
     private String outputPath = null;
     private String title = null;
     private int totalSeconds, progress = 0;
@@ -75,7 +75,7 @@ public class ConvertService extends Service {
     private static final String CHANNEL_DESCRIPTION = "convert_description";
     private static final String CHANNEL_NAME = "convert";
 
-    private void convertFile(String pathFileConvert, String outputPath, String format) {
+    private void moveFile(String pathFileConvert, String outputPath, String format) {
         ArrayList<FileInfo> arrayList = new ArrayList<>();
         FileInfo fileInfo = new FileInfo(pathFileConvert);
         fileInfo.setLabel(format);
@@ -125,28 +125,28 @@ public class ConvertService extends Service {
     }
 
     /**
-     * Returns false without touching MediaStore when the file at str does not exist. date_added
+     * Returns false without touching MediaStore when the file at path does not exist. date_added
      * and date_modified are in seconds, while datetaken is in milliseconds.
      */
-    private boolean addToMediaStore(Context context, String str) {
-        if (new File(str).exists()) {
+    private boolean addToMediaStore(Context context, String path) {
+        if (new File(path).exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("mime_type", "audio/*");
             contentValues.put("title", title);
             contentValues.put("artist", artist);
             contentValues.put("album", album);
             contentValues.put("is_music", Boolean.TRUE);
-            contentValues.put("_data", str);
-            contentValues.put("duration", Integer.valueOf(MediaUtils.getMediaDuration(str)));
+            contentValues.put("_data", path);
+            contentValues.put("duration", Integer.valueOf(MediaUtils.getMediaDuration(path)));
             contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
             contentValues.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000));
             contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
             ContentResolver contentResolver = context.getContentResolver();
             // If a MediaStore row already exists for this path it is updated. Otherwise a new row
             // is inserted and a scan is requested for the returned URI.
-            Cursor query = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{str}, null);
+            Cursor query = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{path}, null);
             if (query != null && query.getCount() > 0) {
-                contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_data = ?", new String[]{str});
+                contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_data = ?", new String[]{path});
                 query.close();
             } else {
                 if (query != null) query.close();
@@ -171,7 +171,7 @@ public class ConvertService extends Service {
         boolean ok = false;
         try {
             InputStream in = new FileInputStream(src);
-            OutputStream out = openOutputStream2(outputPath);
+            OutputStream out = openCopyOutputStream(outputPath);
             if (out == null) {
                 return false;
             }
@@ -198,7 +198,7 @@ public class ConvertService extends Service {
      * URI in outputUri. It returns null on any failure in that path. Without a tree it falls back
      * to a plain file stream at filename.
      */
-    private FileOutputStream openOutputStream2(String filename) throws FileNotFoundException {
+    private FileOutputStream openCopyOutputStream(String filename) throws FileNotFoundException {
         treeUri = PreferenceStore.getInstance(getApplicationContext())
                 .get("treeUri", String.class, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -255,14 +255,14 @@ public class ConvertService extends Service {
         startForeground(NOTIFICATION_ID, notificationBuilder.build());
     }
 
-    private void runConversion(final String[] inputPaths) {
-        execute(this::onExecutionComplete, inputPaths);
+    private void runConversion(final String[] command) {
+        execute(this::onExecutionComplete, command);
     }
 
     public static void execute(final SingleExecuteCallback executeCallback,
-                               final String[] commandString) {
+                               final String[] command) {
 
-        FFmpegTask task = new FFmpegTask(commandString, executeCallback);
+        FFmpegTask task = new FFmpegTask(command, executeCallback);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -359,13 +359,13 @@ public class ConvertService extends Service {
                         if (StorageHelper.copyFileToUri(this, outputUri, file)) {
                             try {
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put(MediaStore.Images.Media.SIZE, new File(outputPath).length());
-                                contentValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-                                contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-                                contentValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                                contentValues.put(MediaStore.Images.Media.DURATION, MediaUtils.getMediaDuration(outputPath));
-                                contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
-                                contentValues.put(MediaStore.Images.Media.DATA, outputPath);
+                                contentValues.put(MediaStore.Audio.Media.SIZE, new File(outputPath).length());
+                                contentValues.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+                                contentValues.put(MediaStore.Audio.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
+                                contentValues.put(MediaStore.Audio.Media.DATE_TAKEN, System.currentTimeMillis());
+                                contentValues.put(MediaStore.Audio.Media.DURATION, MediaUtils.getMediaDuration(outputPath));
+                                contentValues.put(MediaStore.Audio.Media.IS_PENDING, 0);
+                                contentValues.put(MediaStore.Audio.Media.DATA, outputPath);
                                 getContentResolver().update(outputUri, contentValues, null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -523,7 +523,7 @@ public class ConvertService extends Service {
                     data = intent.getParcelableExtra("DATA");
                     finished = false;
                     cancelled = false;
-                    inputPaths = data.getInputPaths();
+                    command = data.getCommand();
                     outputPath = data.getOutputPath();
                     title = data.getTitle();
                     artist = data.getArtist();
@@ -535,7 +535,7 @@ public class ConvertService extends Service {
                     }
                     // The encoder is started before startForeground is called, so the foreground
                     // notification appears only after the task has been queued.
-                    runConversion(inputPaths);
+                    runConversion(command);
                     startForegroundNotification();
                     Toast.makeText(getApplicationContext(), getString(R.string.start_convert), Toast.LENGTH_SHORT).show();
                     break;
@@ -551,7 +551,7 @@ public class ConvertService extends Service {
         return START_NOT_STICKY;
     }
 
-    public void updateNotification(boolean isStop, String progressTime) {
+    public void updateNotification(boolean isStop, String progressLine) {
         if (isStop) {
             if (new File(outputPath).exists()) {
                 try {
@@ -559,7 +559,7 @@ public class ConvertService extends Service {
                     // shows the total duration and "(100%)". The progress value set here is not
                     // read on this path, and a totalSeconds of zero throws, which the catch
                     // swallows, so the notification is left unchanged.
-                    progress = (int) MediaUtils.parseProgressTime(progressTime, totalSeconds) / totalSeconds;
+                    progress = (int) MediaUtils.parseProgressTime(progressLine, totalSeconds) / totalSeconds;
                     notificationBuilder.setContentText(MediaUtils.formatDuration(totalSeconds * 1000) + " / " + MediaUtils.formatDuration(totalSeconds * 1000) + " (100%) ");
                     notification = notificationBuilder.build();
                     notificationManager.notify(NOTIFICATION_ID, notification);
@@ -585,7 +585,7 @@ public class ConvertService extends Service {
                 int duration;
                 try {
 
-                    duration = (int) (MediaUtils.parseProgressTime(progressTime, totalSeconds));
+                    duration = (int) (MediaUtils.parseProgressTime(progressLine, totalSeconds));
                     // Worked example: 45 seconds parsed out of 180 total gives 45 * 100 / 180 = 25
                     // percent. Integer division truncates, so anything under one percent becomes 0
                     // and is filtered out by the range check below. A totalSeconds of zero throws

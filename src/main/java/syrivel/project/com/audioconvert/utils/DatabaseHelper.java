@@ -134,27 +134,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 audioSave.setSize(cursor.getString(cursor.getColumnIndex(COLUMN_SIZE)));
                 audioSave.setDocumentTree(cursor.getString(cursor.getColumnIndex(COLUMN_DOCUMENT_TREE)));
                 audioSave.setUriAdded(cursor.getString(cursor.getColumnIndex(COLUMN_URI_ADDED)));
-                long temp = cursor.getLong(cursor.getColumnIndex(COLUMN_DATE_TIME));
+                long dateTime = cursor.getLong(cursor.getColumnIndex(COLUMN_DATE_TIME));
                 // Values stored in seconds are converted to milliseconds
-                if (String.valueOf(temp).length() < 13) {
-                    temp = 1000* temp;
+                if (String.valueOf(dateTime).length() < 13) {
+                    dateTime = 1000* dateTime;
                 }
-                audioSave.setDateTime(temp);
+                audioSave.setDateTime(dateTime);
                 // Rows without a document tree are checked as plain files.
                 if (TextUtils.isEmpty(audioSave.getDocumentTree())) {
-                    File isFile = new File(audioSave.getPath());
-                    if (isFile.exists()) listAudio.add(audioSave);
+                    File file = new File(audioSave.getPath());
+                    if (file.exists()) listAudio.add(audioSave);
                     else deleteById(audioSave.getId());
                 }
                 else {
-                    DocumentFile treeUri = DocumentFile.fromTreeUri(context, Uri.parse(audioSave.getDocumentTree()));
+                    DocumentFile treeDir = DocumentFile.fromTreeUri(context, Uri.parse(audioSave.getDocumentTree()));
                     // If the tree or file cannot be resolved, the row is neither listed nor
                     // deleted.
-                    if (treeUri != null) {
+                    if (treeDir != null) {
                         String fileName = new File(audioSave.getPath()).getName();
-                        DocumentFile isFile = treeUri.findFile(fileName);
-                        if (isFile != null) {
-                            if (isFile.exists()) listAudio.add(audioSave);
+                        DocumentFile documentFile = treeDir.findFile(fileName);
+                        if (documentFile != null) {
+                            if (documentFile.exists()) listAudio.add(audioSave);
                             else deleteById(audioSave.getId());
                         }
                     }
@@ -168,17 +168,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return listAudio;
     }
 
-    public void updatePath(String newData, int id) {
+    public void updatePath(String newPath, int id) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(COLUMN_PATH, newData);
+        values.put(COLUMN_PATH, newPath);
         db.update(TABLE_NAME, values, COLUMN_ID + " = " + id, null);
     }
 
-    public void updateTitle(String newData, int id) {
+    public void updateTitle(String newTitle, int id) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(COLUMN_TITLE, newData);
+        values.put(COLUMN_TITLE, newTitle);
         db.update(TABLE_NAME, values, COLUMN_ID + " = " + id, null);
     }
 

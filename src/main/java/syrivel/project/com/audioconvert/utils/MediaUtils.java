@@ -75,27 +75,27 @@ public class MediaUtils {
      * and 65000 ms gives "01:05". Milliseconds below a full second are dropped.
      */
     public static String formatDuration(long durationMs) {
-        String d2;
-        String d3;
+        String secondsText;
+        String minutesText;
         long duration = durationMs / 1000;
         long s = (duration) % 60;
         long m = (duration / 60) % 60;
         long h = (duration / 60) / 60;
         if (s < 10) {
-            d2 = "0" + s;
+            secondsText = "0" + s;
         } else {
-            d2 = "" + s;
+            secondsText = "" + s;
         }
         if (m < 10) {
-            d3 = "0" + m;
+            minutesText = "0" + m;
         } else {
-            d3 = "" + m;
+            minutesText = "" + m;
         }
-        String d1 = h + "";
+        String hoursText = h + "";
         if (h > 0) {
-            return d1 + ":" + d3 + ":" + d2;
+            return hoursText + ":" + minutesText + ":" + secondsText;
         } else {
-            return d3 + ":" + d2;
+            return minutesText + ":" + secondsText;
         }
     }
 
@@ -292,14 +292,14 @@ public class MediaUtils {
         if (realTimeLog.contains("speed")) {
             final Matcher timeMatcher = TIME_PATTERN.matcher(realTimeLog);
             if (timeMatcher.find()) {
-                final String duration_Time = String.valueOf(timeMatcher.group(1));
-                final String[] arrDuration = duration_Time.split(":");
+                final String timeText = String.valueOf(timeMatcher.group(1));
+                final String[] arrDuration = timeText.split(":");
                 // Example: "01:02:05" gives 3600 + 120 + 5 = 3725 seconds.
-                long secondsRemaining = TimeUnit.HOURS.toSeconds(Long.parseLong(arrDuration[0]));
-                secondsRemaining += TimeUnit.MINUTES.toSeconds(Long.parseLong(arrDuration[1]));
-                secondsRemaining += Long.parseLong(arrDuration[2]);
-                result = secondsRemaining;
-                long progress = (secondsRemaining * 100) / duration;
+                long elapsedSeconds = TimeUnit.HOURS.toSeconds(Long.parseLong(arrDuration[0]));
+                elapsedSeconds += TimeUnit.MINUTES.toSeconds(Long.parseLong(arrDuration[1]));
+                elapsedSeconds += Long.parseLong(arrDuration[2]);
+                result = elapsedSeconds;
+                long progress = (elapsedSeconds * 100) / duration;
             }
         }
         return result;
@@ -431,13 +431,13 @@ public class MediaUtils {
      * the line is never returned.
      */
     public static String extractAudioInfo(String line) {
-        String amo = "";
-        Pattern pa = Pattern.compile(": Audio: ");
-        Matcher ma = pa.matcher(line);
-        if (ma.find()) {
-            amo = String.valueOf(ma.group(0));
+        String match = "";
+        Pattern pattern = Pattern.compile(": Audio: ");
+        Matcher matcher = pattern.matcher(line);
+        if (matcher.find()) {
+            match = String.valueOf(matcher.group(0));
         }
-        return amo;
+        return match;
     }
 
     /**

@@ -117,8 +117,8 @@ public class StorageHelper {
         String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
         if (cursor != null) {
-            int index_id = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
-            int index_data = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            int index_id = cursor.getColumnIndex(MediaStore.Video.Media._ID);
+            int index_data = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 
             while (cursor.moveToNext()) {
                 String dataPath = cursor.getString(index_data);
@@ -127,8 +127,8 @@ public class StorageHelper {
                 // match.
                 if (dataPath != null && dataPath.equals(path)) {
                     cursor.close();
-                    Uri pictureUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                    return pictureUri;
+                    Uri videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                    return videoUri;
                 }
             }
             cursor.close();

@@ -140,10 +140,10 @@ public class AudioSaveAdapter extends RecyclerView.Adapter<AudioSaveAdapter.Save
             moreButton.setOnClickListener(this::onMoreClicked);
         }
 
-        private void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        private void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Outside selection mode, changes made during binding do not touch the model.
             if (fragment.isSelectionMode) {
-                if (b) {
+                if (isChecked) {
                     saves.get(getAdapterPosition()).setChecked(true);
                     // The all-selected flag is set only once every entry is checked; one unchecked
                     // entry clears it below.

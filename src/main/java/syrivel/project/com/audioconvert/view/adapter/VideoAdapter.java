@@ -83,11 +83,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             // The duration must be a numeric millisecond string; null or text throws.
             holder.timeText.setText(MediaUtils.formatDuration(Long.parseLong(video.getDuration())));
         } else {
-            String artist = video.getResolution();
+            String resolution = video.getResolution();
             // A missing resolution becomes an empty string so "null" is never shown after the
             // size.
-            if (artist == null) artist = "";
-            holder.artistText.setText(MediaUtils.formatFileSize(new File(video.getPath()).length()) + "    " + artist);
+            if (resolution == null) resolution = "";
+            holder.artistText.setText(MediaUtils.formatFileSize(new File(video.getPath()).length()) + "    " + resolution);
             holder.durationText.setText(MediaUtils.formatDuration(Long.parseLong(video.getDuration())));
         }
     }

@@ -48,8 +48,8 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
             if (isAdded()) {
                 AudioEntity audioEntity = audioList.get(position);
                 // Runs with only an input argument, so the useful result is the probe text in the
-                // message, which showConvertResult parses.
-                ConvertService.execute((resultCode, message2) -> showConvertResult(audioEntity, resultCode, message2), new String[]{"-i", audioEntity.getPath()});
+                // message, which onAudioProbed parses.
+                ConvertService.execute((resultCode, output) -> onAudioProbed(audioEntity, resultCode, output), new String[]{"-i", audioEntity.getPath()});
             }
         }
 
@@ -104,20 +104,20 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
 
     }
 
-    private void showConvertResult(AudioEntity audioEntity, int resultCode, String message) {
+    private void onAudioProbed(AudioEntity audioEntity, int resultCode, String message) {
         // Results 0 and 255 are ignored and open nothing; any other code is treated as carrying
         // parseable probe output.
         if (resultCode == 0 || resultCode == 255) return;
         // Pull codec, sample rate, bitrate and channel layout out of the probe output
         String codec = RegexUtils.getAudioCodec(message);
-        String r = RegexUtils.findFirstMatch(message, " ([\\d]+) Hz");
-        String bit = RegexUtils.findFirstMatch(message, ", ([\\w]+) kb/s");
+        String sampleRate = RegexUtils.findFirstMatch(message, " ([\\d]+) Hz");
+        String bitRate = RegexUtils.findFirstMatch(message, ", ([\\w]+) kb/s");
         RegexUtils.findFirstMatch(message, "");
         String stereo = RegexUtils.findFirstMatch(message, "Hz, ([\\w]+),");
-        AppLog.log("xxx codec= " + codec + "  bit=" + bit.replace(",", "") + " " + r + " stereo=" + stereo.replace(",", "").replace("Hz", ""));
+        AppLog.log("xxx codec= " + codec + "  bit=" + bitRate.replace(",", "") + " " + sampleRate + " stereo=" + stereo.replace(",", "").replace("Hz", ""));
         // Builds e.g. "mp3, 44100, stereo, 128"; a missing rate or layout leaves an empty slot
         // between commas, while a missing bitrate drops its slot entirely.
-        String info = codec + ", " + (TextUtils.isEmpty(r) ? "" : r) + ", " + (TextUtils.isEmpty(stereo) ? "" : stereo.replace(",", "").replace("Hz", "")) + (!TextUtils.isEmpty(bit) ? ", " + bit.replace(",", "") : "");
+        String info = codec + ", " + (TextUtils.isEmpty(sampleRate) ? "" : sampleRate) + ", " + (TextUtils.isEmpty(stereo) ? "" : stereo.replace(",", "").replace("Hz", "")) + (!TextUtils.isEmpty(bitRate) ? ", " + bitRate.replace(",", "") : "");
         // The duration is read from the file itself and stored as text on the entity before it is
         // passed on.
         audioEntity.setDuration(String.valueOf(MediaUtils.getMediaDuration(audioEntity.getPath())));

@@ -68,7 +68,7 @@ import java.util.Locale;
 public class ConvertFragment extends BaseFragment implements View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     public static int pendingTrimCount = 0;
     public static int defaultTrimCount = 2;
-    public String[] splitFiles;
+    public String[] ffmpegCommand;
     private RangeSeekBar rangeSeekBar;
     private ImageView thumbnailView, dividerView, playPauseButton, videoThumbView, playOverlay, previewImage;
     private TextView formatText, bitrateText;
@@ -858,12 +858,12 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     }
 
     private boolean isMp4(String path) {
-        String ext = stripExtension(path);
+        String ext = getExtension(path);
         return ext.equals(".mp4");
     }
 
-    private String stripExtension(String path) {
-        // Despite the name, this returns the extension with its dot, for example "/a/b.mp4" gives
+    private String getExtension(String path) {
+        // Returns the extension with its dot, for example "/a/b.mp4" gives
         // ".mp4". It removes every occurrence of the prefix text, and a path without a dot throws.
         int dotIndex = path.lastIndexOf(".");
         return path.replace(path.substring(0, dotIndex), "");
@@ -1118,11 +1118,11 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 duration = endSeconds - startSeconds;
                 if (duration > 1) {
                     if (StorageHelper.isAndroid11OrAbove()) {
-                        splitFiles = buildAudioCommand(startSeconds, selectedBitrate, tempExportPath);
+                        ffmpegCommand = buildAudioCommand(startSeconds, selectedBitrate, tempExportPath);
                     } else {
-                        splitFiles = buildAudioCommand(startSeconds, selectedBitrate, outputPath);
+                        ffmpegCommand = buildAudioCommand(startSeconds, selectedBitrate, outputPath);
                     }
-                    launchConvertService(splitFiles, tempExportPath);
+                    launchConvertService(ffmpegCommand, tempExportPath);
                 } else {
                     Toast.makeText(requireContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
                 }
@@ -1133,11 +1133,11 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 duration = endSeconds - startSeconds;
                 if (duration > 1) {
                     if (StorageHelper.isAndroid11OrAbove()) {
-                        splitFiles = buildVideoCommand(startSeconds, selectedBitrate, tempExportPath);
+                        ffmpegCommand = buildVideoCommand(startSeconds, selectedBitrate, tempExportPath);
                     } else {
-                        splitFiles = buildVideoCommand(startSeconds, selectedBitrate, outputPath);
+                        ffmpegCommand = buildVideoCommand(startSeconds, selectedBitrate, outputPath);
                     }
-                    launchConvertService(splitFiles, tempExportPath);
+                    launchConvertService(ffmpegCommand, tempExportPath);
                 } else {
                     Toast.makeText(requireContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
                 }

@@ -154,7 +154,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                         values.put(MediaStore.Audio.Media.SIZE, dest.length());
                         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                         values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-                        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
+                        values.put(MediaStore.Audio.Media.DATE_TAKEN, System.currentTimeMillis());
                         requireContext().getContentResolver().update(uri, values, null, null);
                         requireContext().getContentResolver().update(uri, values, null, null);
                         try {
@@ -186,7 +186,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     // seconds, hence the division by 1000. DATE_TAKEN takes milliseconds.
                     values.put(MediaStore.Audio.Media.DATE_ADDED, selectedAudio.getDate() / 1000);
                     values.put(MediaStore.Audio.Media.DATE_MODIFIED, selectedAudio.getDate() / 1000);
-                    values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, selectedAudio.getDate());
+                    values.put(MediaStore.Audio.Media.DATE_TAKEN, selectedAudio.getDate());
                     File file1 = new File(fl.getAbsolutePath());
                     String root = file1.getAbsolutePath();
                     // getFileExtension returns the extension without its dot. For example,
@@ -293,11 +293,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         // directly. isAdded guards requireContext, which throws once the fragment is detached.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (this.isAdded()) {
-                boolean c;
+                boolean canWrite;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    c = PermissionUtils.hasPermission(requireContext(), Manifest.permission.WRITE_SETTINGS);
-                } else c = Settings.System.canWrite(getContext());
-                if (c) {
+                    canWrite = PermissionUtils.hasPermission(requireContext(), Manifest.permission.WRITE_SETTINGS);
+                } else canWrite = Settings.System.canWrite(getContext());
+                if (canWrite) {
                     setRingtone();
                 }
             }
@@ -804,10 +804,10 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     /**
      * Returns false without renaming when the source or its parent directory does not exist.
      */
-    private boolean renameFile(File dir, File newName) {
-        if (!dir.getParentFile().exists()) return false;
-        if (!dir.exists()) return false;
-        return dir.renameTo(newName);
+    private boolean renameFile(File source, File target) {
+        if (!source.getParentFile().exists()) return false;
+        if (!source.exists()) return false;
+        return source.renameTo(target);
     }
 
     /**
@@ -916,15 +916,14 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The second argument is the extension, despite its name. The row stored under the old path is
-     * given DATA = old folder + name + extension. For example, /m/a.mp3 with "b" and ".mp3"
-     * becomes /m/b.mp3.
+     * The row stored under the old path is given DATA = old folder + name + extension. For
+     * example, /m/a.mp3 with "b" and ".mp3" becomes /m/b.mp3.
      */
-    private void updateMediaStoreEntry(String name, String nameAddExten, AudioSave audioSave) {
+    private void updateMediaStoreEntry(String name, String extension, AudioSave audioSave) {
         ContentResolver resolver = requireContext().getContentResolver();
         Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{audioSave.getPath()}, null);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.DATA, audioSave.getPath().replace(new File(audioSave.getPath()).getName(), "") + name + nameAddExten);
+        values.put(MediaStore.Audio.Media.DATA, audioSave.getPath().replace(new File(audioSave.getPath()).getName(), "") + name + extension);
         try {
             // An update failure is logged and otherwise ignored, so the file and database rename
             // still count as done.

@@ -49,8 +49,8 @@ public class PlaybackFragment extends DialogFragment {
 
     private void updateProgress() {
         if (mediaPlayer != null) {
-            int mCurrentPosition = mediaPlayer.getCurrentPosition();
-            seekBar.setProgress(mCurrentPosition);
+            int currentPosition = mediaPlayer.getCurrentPosition();
+            seekBar.setProgress(currentPosition);
             currentTimeView.setText(MediaUtils.formatDuration(mediaPlayer.getCurrentPosition()));
             scheduleProgressUpdate();
         }
@@ -106,7 +106,7 @@ public class PlaybackFragment extends DialogFragment {
      * Used when the user drags the seek bar with no player; it prepares and seeks to the position
      * in milliseconds but does not start playback.
      */
-    private void startPlaybackAt(int value) {
+    private void preparePlayerAt(int value) {
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioSave.getPath());
@@ -210,7 +210,7 @@ public class PlaybackFragment extends DialogFragment {
                     currentTimeView.setText(MediaUtils.formatDuration(mediaPlayer.getCurrentPosition()));
                     scheduleProgressUpdate();
                 } else if (mediaPlayer == null && fromUser) {
-                    startPlaybackAt(progress);
+                    preparePlayerAt(progress);
                     scheduleProgressUpdate();
                 }
             }

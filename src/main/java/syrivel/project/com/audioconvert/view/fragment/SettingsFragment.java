@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void bindViews() {
         mainActivity = (MainActivity) getActivity();
         localSaveFile = (TextView) findView(R.id.source_save_file);
-        TextView mCurrentVersion = (TextView) findView(R.id.current_version);
+        TextView currentVersionView = (TextView) findView(R.id.current_version);
         otherAppView = findView(R.id.other);
         moreAppsView = findView(R.id.more_app);
         sendFeedbackView = findView(R.id.feedback);
@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // as it is.
         try {
             String versionText = getString(R.string.convert) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            mCurrentVersion.setText(versionText);
+            currentVersionView.setText(versionText);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -71,11 +71,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void showVersionDialog() {
         try {
             String versionText = getString(R.string.version) + ": " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
-            alertDialog.setTitle(getResources().getString(R.string.audio));
-            alertDialog.setMessage(versionText);
-            alertDialog.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> dismissDialog(dialog, which));
-            alertDialog.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle);
+            builder.setTitle(getResources().getString(R.string.audio));
+            builder.setMessage(versionText);
+            builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> dismissDialog(dialog, which));
+            builder.create().show();
 
         } catch (Exception e) {
             e.printStackTrace();

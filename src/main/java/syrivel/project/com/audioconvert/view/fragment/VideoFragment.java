@@ -46,8 +46,8 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         // stored as text.
         video.setDuration(String.valueOf(MediaUtils.getMediaDuration(video.getPath())));
         // Only "-i <path>" is passed with no output, so the service returns probe output, and
-        // showConvertInfo parses its stream lines.
-        startConvert(new String[]{"-i", videoList.get(position).getPath()}, AUDIO_CONVERT_TYPE, video);
+        // onVideoProbed parses its stream lines.
+        probeVideo(new String[]{"-i", videoList.get(position).getPath()}, AUDIO_CONVERT_TYPE, video);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         loadVideoFiles();
     }
 
-    private void startConvert(final String[] cmds, final int type, final VideoEntity entity) {
-        ConvertService.execute((exitCode, extraInfo) -> showConvertInfo(entity, exitCode, extraInfo), cmds);
+    private void probeVideo(final String[] cmds, final int type, final VideoEntity entity) {
+        ConvertService.execute((exitCode, extraInfo) -> onVideoProbed(entity, exitCode, extraInfo), cmds);
     }
 
     private void loadVideoFiles() {
@@ -118,7 +118,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         return "";
     }
 
-    private void showConvertInfo(VideoEntity entity, int exitCode, String extraInfo) {
+    private void onVideoProbed(VideoEntity entity, int exitCode, String extraInfo) {
         // Exit codes 0 and 255 end here with nothing shown. Any other code is treated as a failed
         // probe run whose stream info is still in extraInfo.
         if (exitCode == 0 || exitCode == 255)

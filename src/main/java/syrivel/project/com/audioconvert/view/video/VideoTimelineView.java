@@ -364,8 +364,8 @@ public class VideoTimelineView extends View {
                 {
 
                     // Android reports this duration in milliseconds.
-                    String video_length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    videoLength = Long.parseLong(video_length);
+                    String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    videoLength = Long.parseLong(durationText);
                 }
             } catch (Exception e) {
                 Log.e("tmessages", e.toString());

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The lists query the media store as soon as they are created, so the pager waits for
         // the answer to the read permission (granted or not).
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO}
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         for (String permission : permissions) {

@@ -42,9 +42,9 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
 
     @Override
     public void onItemClick2(int position) {
-        // Ignores -1 and any index past the end, so a click on a stale row after the list has
+        // Ignores NO_POSITION and any index past the end, so a click on a stale row after the list has
         // shrunk cannot throw.
-        if (position != -1 && position <= audioList.size() - 1) {
+        if (position != RecyclerView.NO_POSITION && position <= audioList.size() - 1) {
             if (isAdded()) {
                 AudioEntity audioEntity = audioList.get(position);
                 // Runs with only an input argument, so the useful result is the probe text in the

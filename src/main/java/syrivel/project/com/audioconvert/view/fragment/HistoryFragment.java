@@ -111,10 +111,10 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The request code must equal REQUEST_WRITE_SETTINGS (45). That way EasyPermissions calls this
-     * method again once the WRITE_SETTINGS request made below is granted.
+     * EasyPermissions calls this method again once the WRITE_SETTINGS request made below with
+     * REQUEST_WRITE_SETTINGS is granted.
      */
-    @AfterPermissionGranted(45)
+    @AfterPermissionGranted(REQUEST_WRITE_SETTINGS)
     private void setRingtone() {
         if (selectedAudio == null) return;
         // Files on the SD card are refused here, before any settings check or MediaStore change.
@@ -464,8 +464,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onItemClick(int position) {
-        // -1 is the adapter's "no position" value, sent when the clicked row is no longer bound.
-        if (position == -1) return;
+        // NO_POSITION is sent when the clicked row is no longer bound.
+        if (position == RecyclerView.NO_POSITION) return;
         if (searchView != null) {
             searchView.clearFocus();
         }
@@ -477,7 +477,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onMoreClick(int position) {
-        if (position == -1) return;
+        if (position == RecyclerView.NO_POSITION) return;
         if (searchView != null) {
             searchView.clearFocus();
         }

@@ -139,19 +139,19 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
 
     /**
      * With no active filter, or a filter that matched nothing, positions index the full list;
-     * otherwise they index the filtered list. An out-of-range position or -1 gives null rather
+     * otherwise they index the filtered list. An out-of-range position or NO_POSITION gives null rather
      * than throwing.
      */
     private VideoEntity getVideoAt(int pos) {
         if (filteredVideoEntities == null || filteredVideoEntities.size() == 0) {
-            if (pos == -1 || pos > videoEntities.size() - 1) {
+            if (pos == RecyclerView.NO_POSITION || pos > videoEntities.size() - 1) {
                 return null;
             }
             return videoEntities.get(pos);
         } else {
             // For example, with three filtered items, position 3 is past size() - 1 = 2 and gives
             // null.
-            if (pos == -1 || pos > filteredVideoEntities.size() - 1) {
+            if (pos == RecyclerView.NO_POSITION || pos > filteredVideoEntities.size() - 1) {
                 return null;
             }
             return filteredVideoEntities.get(pos);
@@ -160,12 +160,12 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
 
     private AudioEntity getAudioAt(int pos) {
         if (filteredAudioEntities == null || filteredAudioEntities.size() == 0) {
-            if (pos == -1 || pos > audioEntities.size() - 1) {
+            if (pos == RecyclerView.NO_POSITION || pos > audioEntities.size() - 1) {
                 return null;
             }
             return audioEntities.get(pos);
         } else {
-            if (pos == -1 || pos > filteredAudioEntities.size() - 1) {
+            if (pos == RecyclerView.NO_POSITION || pos > filteredAudioEntities.size() - 1) {
                 return null;
             }
             return filteredAudioEntities.get(pos);
@@ -235,7 +235,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
      */
     @Override
     public void onItemClick(int pos) {
-        if (pos == -1) {
+        if (pos == RecyclerView.NO_POSITION) {
             return;
         }
         if (searchView != null) {
@@ -282,7 +282,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
      */
     @Override
     public void onItemClick2(int pos) {
-        if (pos == -1) {
+        if (pos == RecyclerView.NO_POSITION) {
             return;
         }
         if (searchView != null) {

@@ -37,9 +37,9 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
 
     @Override
     public void onItemClick(int position) {
-        // -1 is the adapter's "no position" value. isAdded guards the later requireContext and
-        // getString calls once the fragment is detached.
-        if (position == -1 || !isAdded()) return;
+        // isAdded guards the later requireContext and getString calls once the fragment is
+        // detached.
+        if (position == RecyclerView.NO_POSITION || !isAdded()) return;
         VideoEntity video = videoList.get(position);
         AppLog.log("xxx      " + video.getPath());
         // The duration is measured before converting so the entity passed on carries it. It is

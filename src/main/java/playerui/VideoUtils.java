@@ -54,7 +54,7 @@ public class VideoUtils {
     public static boolean isDarkColor(int color) {
         // Uses luma weights 0.299, 0.587 and 0.114. Black gives darkness 1.0 and white gives 0.0.
         // Exactly 0.5 counts as dark.
-        double darkness = 1.0 - (((double) Color.red(color)) * 0.299 + ((double) Color.green(color)) * 0.587 + ((double) Color.blue(color)) * 0.114) / 255.0d;
+        double darkness = 1.0 - (Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114) / 255.0d;
         if (darkness < 0.5d) {
             return false;
         }

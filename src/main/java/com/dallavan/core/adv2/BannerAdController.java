@@ -62,7 +62,6 @@ public class BannerAdController extends AdController {
     private BannerAdController(Builder builder) {
         super(builder.context, builder.unitId, builder.listener);
         container = builder.container;
-        listener = builder.listener;
         adView = new AdView(this.context);
         adView.setAdSize(builder.adSize);
         adView.setAdUnitId(this.adUnitId);

@@ -168,7 +168,6 @@ public class ConvertService extends Service {
      * paths.
      */
     private boolean copyFile(String src, String outputPath) {
-        boolean ok = false;
         try {
             InputStream in = new FileInputStream(src);
             OutputStream out = openCopyOutputStream(outputPath);
@@ -189,7 +188,7 @@ public class ConvertService extends Service {
         } catch (Exception e) {
             Log.e("xxx tag", e.getMessage());
         }
-        return ok;
+        return false;
     }
 
     /**
@@ -323,7 +322,7 @@ public class ConvertService extends Service {
                     if (path != null && !StorageHelper.isAndroid11OrAbove()) {
                         // Lưu trong doclist chọn bởi user
                         File fileConvert = new File(outputPath);
-                        File fileCopy = new File(path + new File(outputPath).getName());
+                        File fileCopy = new File(path + fileConvert.getName());
                         if (FileUtils.canWriteDirectory(new File(path)) || StorageHelper.isAndroid11OrAbove()) {
                             // copyFile creates the target itself, through the SAF tree when a
                             // treeUri is stored, and it records outputUri as a side effect. The
@@ -335,7 +334,7 @@ public class ConvertService extends Service {
                                 if (!StorageHelper.isAndroid11OrAbove()) {
                                     addToMediaStore(getApplicationContext(), fileCopy.getAbsolutePath());
                                 }
-                                database.insertAudio(new File(fileCopy.getAbsolutePath()).getName(),
+                                database.insertAudio(fileCopy.getName(),
                                         fileCopy.getAbsolutePath(),
                                         (long) MediaUtils.getMediaDuration(fileCopy.getAbsolutePath()),
                                         formatFileSize(fileCopy.length()),
@@ -441,7 +440,7 @@ public class ConvertService extends Service {
      * KB, which shows as "1.46 Mb". Values are rounded half-even to two decimals.
      */
     private String getFileSizeText(String path) {
-        double sizeInKb = (double) MediaUtils.getFileSize(new File(String.valueOf(Uri.parse(path)))) / 1024;
+        double sizeInKb = MediaUtils.getFileSize(new File(path)) / 1024;
         if (sizeInKb >= 1000) {
             return new BigDecimal(sizeInKb / 1024).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Mb";
         } else {

@@ -189,7 +189,7 @@ public class MediaUtils {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static String[] getExternalStorageRoots(Context context) {
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
         File[] externalFilesDirs = context.getExternalFilesDirs("external");
         for (File file : externalFilesDirs) {
             if (!(file == null || file.equals(context.getExternalFilesDir("external")))) {
@@ -207,7 +207,7 @@ public class MediaUtils {
         if (list.isEmpty()) {
             list.add("/storage/sdcard1");
         }
-        return (String[]) list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
 
     /**
@@ -292,7 +292,7 @@ public class MediaUtils {
         if (realTimeLog.contains("speed")) {
             final Matcher timeMatcher = TIME_PATTERN.matcher(realTimeLog);
             if (timeMatcher.find()) {
-                final String timeText = String.valueOf(timeMatcher.group(1));
+                final String timeText = timeMatcher.group(1);
                 final String[] arrDuration = timeText.split(":");
                 // Example: "01:02:05" gives 3600 + 120 + 5 = 3725 seconds.
                 long elapsedSeconds = TimeUnit.HOURS.toSeconds(Long.parseLong(arrDuration[0]));
@@ -435,7 +435,7 @@ public class MediaUtils {
         Pattern pattern = Pattern.compile(": Audio: ");
         Matcher matcher = pattern.matcher(line);
         if (matcher.find()) {
-            match = String.valueOf(matcher.group(0));
+            match = matcher.group(0);
         }
         return match;
     }

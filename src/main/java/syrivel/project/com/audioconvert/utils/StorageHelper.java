@@ -127,8 +127,7 @@ public class StorageHelper {
                 // match.
                 if (dataPath != null && dataPath.equals(path)) {
                     cursor.close();
-                    Uri videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                    return videoUri;
+                    return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                 }
             }
             cursor.close();

@@ -81,12 +81,10 @@ public class FileCopyTask extends AsyncTask<Void, File, Void> {
     }
 
     private boolean hasInsufficientSpace() {
-        boolean notEnoughSpace;
         long totalSize = FileSizeUtils.calculateTotalSize(this.items);
         // The space check sums every item, including duplicates and the overlap folder that are
         // skipped later, so it can refuse a copy that would have fit.
-        notEnoughSpace = destDir.getUsableSpace() < totalSize;
-        return notEnoughSpace;
+        return destDir.getUsableSpace() < totalSize;
     }
 
     /**
@@ -313,7 +311,7 @@ public class FileCopyTask extends AsyncTask<Void, File, Void> {
     private void deleteSourceIfMove(Context context, File sourceFile) {
         // Only mode 18 deletes the source, and only after a successful copy to a different path;
         // any other mode value leaves the source in place.
-        if(mode != 17 && mode == 18) {
+        if(mode == 18) {
             FileUtils.deleteFile(context, sourceFile);
         }
     }

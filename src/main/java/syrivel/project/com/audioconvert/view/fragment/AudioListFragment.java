@@ -112,7 +112,6 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
         String codec = RegexUtils.getAudioCodec(message);
         String sampleRate = RegexUtils.findFirstMatch(message, " ([\\d]+) Hz");
         String bitRate = RegexUtils.findFirstMatch(message, ", ([\\w]+) kb/s");
-        RegexUtils.findFirstMatch(message, "");
         String stereo = RegexUtils.findFirstMatch(message, "Hz, ([\\w]+),");
         AppLog.log("xxx codec= " + codec + "  bit=" + bitRate.replace(",", "") + " " + sampleRate + " stereo=" + stereo.replace(",", "").replace("Hz", ""));
         // Builds e.g. "mp3, 44100, stereo, 128"; a missing rate or layout leaves an empty slot

@@ -55,7 +55,6 @@ import syrivel.project.com.audioconvert.view.video.VideoTimelineView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -112,8 +111,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void togglePlayback() {
         // Seek bar values are milliseconds, so this is whole seconds. Both ends are truncated
         // separately, so a selection under one second can still give zero.
-        int lastSelectionProgress = (Integer.parseInt("" + rangeSeekBar.getSelectedMinValue())) / 1000;
-        int selectionDuration = (Integer.parseInt("" + rangeSeekBar.getSelectedMaxValue())) / 1000 - lastSelectionProgress;
+        int lastSelectionProgress = rangeSeekBar.getSelectedMinValue() / 1000;
+        int selectionDuration = rangeSeekBar.getSelectedMaxValue() / 1000 - lastSelectionProgress;
         if (!isAudioPlaying) {
             if (audioPlayer == null) {
                 // A new player starts at the selected minimum by the explicit seek below, so no
@@ -327,15 +326,14 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         // Any range change stops playback and schedules a seek to the new start on the next play.
         needSeekToStart = true;
         pausePlayback();
-        int seconds = (Integer.parseInt("" + rangeSeekBar.getSelectedMinValue())) / 1000;
-        int selectionDuration = (Integer.parseInt("" + rangeSeekBar.getSelectedMaxValue())) / 1000 - seconds;
+        int seconds = rangeSeekBar.getSelectedMinValue() / 1000;
+        int selectionDuration = rangeSeekBar.getSelectedMaxValue() / 1000 - seconds;
         if (selectionDuration == 0) {
             Toast.makeText(requireContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void confirmFileName() {
-        List<AudioSave> existingList;
         boolean exists;
         // Defaults to ".mp3" when no format was chosen, matching what startConvert will use.
         String ext = outputExtension != null ? outputExtension : extensions[0];
@@ -346,8 +344,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             exists = false;
-            existingList = this.savedAudios;
-            for (AudioSave audioSave : existingList) {
+            for (AudioSave audioSave : this.savedAudios) {
                 File existingFile = new File(audioSave.getPath());
                 // Whole-name match, lower-cased, against every saved file name.
                 if (existingFile.getName().toLowerCase().equals(fileNameEdit.getText().toString().trim().toLowerCase() + ext)) {
@@ -553,7 +550,6 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         new ProgressDialog(getContext()).setTitle(null);
         this.activity = (MainActivity) getActivity();
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext());
-        this.savedAudios = new ArrayList<>();
         // Snapshot of saved audio used for duplicate-name checks; it is not refreshed while the
         // screen is open.
         this.savedAudios = databaseHelper.getAllAudio();
@@ -1016,7 +1012,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private boolean onToolbarItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_info) {
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(requireActivity());
-            AlertDialog.Builder builder = infoDialog.setTitle(R.string.detail);
+            infoDialog.setTitle(R.string.detail);
             String detailText = getString(R.string.path) + ":";
             if (this.mode == 1) {
                 detailText += this.audioEntity.getPath();
@@ -1025,7 +1021,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
             detailText += "\n\n";
             detailText += this.extraInfo == null ? "" : this.extraInfo;
-            builder.setMessage(detailText).setPositiveButton(android.R.string.ok, null);
+            infoDialog.setMessage(detailText).setPositiveButton(android.R.string.ok, null);
             infoDialog.show();
         }
         return false;
@@ -1109,8 +1105,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 selectedBitrate = this.bitrateValue;
             }
             if (mode == 1) {
-                int startTime = Integer.parseInt("" + rangeSeekBar.getSelectedMinValue());
-                int endTime = Integer.parseInt("" + rangeSeekBar.getSelectedMaxValue());
+                int startTime = rangeSeekBar.getSelectedMinValue();
+                int endTime = rangeSeekBar.getSelectedMaxValue();
                 // Seconds are truncated. Example: 1500–4200 ms gives 1 to 4, a duration of 3,
                 // which passes. Clips must span more than one whole second.
                 int startSeconds = startTime / 1000;

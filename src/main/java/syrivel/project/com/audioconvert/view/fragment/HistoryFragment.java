@@ -187,8 +187,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     values.put(MediaStore.Audio.Media.DATE_ADDED, selectedAudio.getDate() / 1000);
                     values.put(MediaStore.Audio.Media.DATE_MODIFIED, selectedAudio.getDate() / 1000);
                     values.put(MediaStore.Audio.Media.DATE_TAKEN, selectedAudio.getDate());
-                    File file1 = new File(fl.getAbsolutePath());
-                    String root = file1.getAbsolutePath();
+                    String root = fl.getAbsolutePath();
                     // getFileExtension returns the extension without its dot. For example,
                     // /m/song.mp3 gives "mp3", so the temporary name becomes /m/tempmp3. A name
                     // with no dot gives "" and ends the method with an error toast.
@@ -204,7 +203,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     // An empty tree URI means the file is reached through a plain path. Otherwise
                     // it is renamed through the document tree the user granted.
                     if (TextUtils.isEmpty(selectedAudio.getDocumentTree())) {
-                        if (!file1.renameTo(file)) {
+                        if (!fl.renameTo(file)) {
                             Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -214,8 +213,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                             DocumentFile f = sdCardWithname.findFile(new File(selectedAudio.getPath()).getName());
 
                             if (f != null) {
-                                boolean re = f.renameTo(file.getName());
-                                if (!re) {
+                                if (!f.renameTo(file.getName())) {
                                     Toast.makeText(requireContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -238,12 +236,12 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                     // not on whether the ringtone call succeeded.
                     boolean result;
                     if (TextUtils.isEmpty(selectedAudio.getDocumentTree())) {
-                        result = file.renameTo(file1);
+                        result = file.renameTo(fl);
                     } else {
                         DocumentFile sdCardWithname = DocumentFile.fromTreeUri(requireContext(), Uri.parse(selectedAudio.getDocumentTree()));
                         DocumentFile f = sdCardWithname.findFile(file.getName());
                         if (f != null) {
-                            result = f.renameTo(file1.getName());
+                            result = f.renameTo(fl.getName());
                         } else result = false;
                     }
                     if (result) {

@@ -68,8 +68,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
     }
 
     private void loadMedia() {
-        LoadMediaTask loadMediaTask = new LoadMediaTask();
-        loadMediaTask.execute();
+        new LoadMediaTask().execute();
     }
 
     /**

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -87,7 +86,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * on it elsewhere.
      */
     private void setClickListeners() {
-        ((ImageView) findView(R.id.iv_more_local)).setVisibility(View.GONE);
+        findView(R.id.iv_more_local).setVisibility(View.GONE);
         otherAppView.setOnClickListener(this);
         moreAppsView.setOnClickListener(this);
         sendFeedbackView.setOnClickListener(this);

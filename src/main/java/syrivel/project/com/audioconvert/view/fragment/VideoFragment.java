@@ -47,7 +47,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         video.setDuration(String.valueOf(MediaUtils.getMediaDuration(video.getPath())));
         // Only "-i <path>" is passed with no output, so the service returns probe output, and
         // onVideoProbed parses its stream lines.
-        probeVideo(new String[]{"-i", videoList.get(position).getPath()}, AUDIO_CONVERT_TYPE, video);
+        probeVideo(new String[]{"-i", video.getPath()}, AUDIO_CONVERT_TYPE, video);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         RecyclerView recycleView = (RecyclerView) findView(R.id.recycle_view);
         recycleView.setHasFixedSize(true);
         recycleView.setLayoutManager(new LayoutMangager(getContext()));
-        adapter = new VideoAdapter(requireContext(), videoList, (VideoAdapter.VideoClickListener) this, 1);
+        adapter = new VideoAdapter(requireContext(), videoList, this, 1);
         recycleView.setAdapter(adapter);
         loadVideoFiles();
     }
@@ -95,7 +95,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         Matcher matcher = Pattern.compile(": Video: h263 ")
                 .matcher(string);
         if (matcher.find()) {
-            return String.valueOf(matcher.group(0));
+            return matcher.group(0);
         }
         return "";
     }
@@ -104,7 +104,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         Matcher matcher = Pattern.compile("Audio: ([\\w]+) ")
                 .matcher(string);
         if (matcher.find()) {
-            return String.valueOf(matcher.group(0));
+            return matcher.group(0);
         }
         return "";
     }
@@ -113,7 +113,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         Matcher matcher = Pattern.compile("Stream #0:0: Video: ([\\w]+),")
                 .matcher(string);
         if (matcher.find()) {
-            return String.valueOf(matcher.group(0));
+            return matcher.group(0);
         }
         return "";
     }

@@ -25,8 +25,7 @@ public class TimelineModel {
      * it.
      */
     public Thumbnail[] getThumbnailArray() {
-        Thumbnail[] arr = new Thumbnail[thumbnails.size()];
-        return thumbnails.toArray(arr);
+        return thumbnails.toArray(new Thumbnail[0]);
     }
 
     public List<Thumbnail> getThumbnails() {

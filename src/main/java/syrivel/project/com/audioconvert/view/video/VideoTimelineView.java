@@ -251,7 +251,7 @@ public class VideoTimelineView extends View {
         textPaint.setColor(getResources().getColor(R.color.white));
         // The start label's left edge sits 2dp from the view's left edge. The end label's right
         // edge sits at the view's right edge.
-        canvas.drawText(VideoUtils.formatTime((long) (leftProgress * videoLength), false), startTextWidth / 2 + DimensionUtils.dpToPx(getContext(), 2), textY - textPaint.getTextSize() / 2, textPaint);
+        canvas.drawText(startText, startTextWidth / 2 + DimensionUtils.dpToPx(getContext(), 2), textY - textPaint.getTextSize() / 2, textPaint);
         canvas.drawText(endText, width + DimensionUtils.dpToPx(getContext(), 32) - endTextWidth / 2, textY - textPaint.getTextSize() / 2, textPaint);
         textPaint.setColor(getResources().getColor(R.color.white));
         canvas.drawText(VideoUtils.formatTime((long) ((rightProgress - leftProgress) * videoLength), false), getWidth() / 2, textY - textPaint.getTextSize() / 2, textPaint);
@@ -360,13 +360,8 @@ public class VideoTimelineView extends View {
                 // videoLength keeps its previous value. Frames already loaded are not cleared
                 // here.
                 retriever.setDataSource(path);
-
-                {
-
-                    // Android reports this duration in milliseconds.
-                    String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    videoLength = Long.parseLong(durationText);
-                }
+                // Android reports this duration in milliseconds.
+                videoLength = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception e) {
                 Log.e("tmessages", e.toString());
             }
@@ -394,7 +389,7 @@ public class VideoTimelineView extends View {
             // Slots are frameHeight wide. frameWidth is rounded up so the tiles cover the width.
             // With 1032px available and a height of 135px, that gives 7 frames, each 148px wide.
             frameHeight = getResources().getDimensionPixelOffset(R.dimen._45sdp);
-            frameCount = (getMeasuredWidth() - DimensionUtils.dpToPx(getContext(), 16)) / (frameHeight * 1);
+            frameCount = (getMeasuredWidth() - DimensionUtils.dpToPx(getContext(), 16)) / frameHeight;
             frameWidth = (int) Math.ceil((getMeasuredWidth() - DimensionUtils.dpToPx(getContext(), 16)) / (float) frameCount);
             // Milliseconds between sampled frames. For a 70000 ms video with 7 frames, this is
             // 10000 ms, so index 3 asks for 30,000,000 µs, because getFrameAtTime takes

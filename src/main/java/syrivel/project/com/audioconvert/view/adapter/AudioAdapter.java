@@ -208,16 +208,16 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                 // Checks the row tapped before deciding whether the file can be opened; a row no
                 // longer in place is handed on, and the listener ignores its -1.
                 if (getAdapterPosition() == RecyclerView.NO_POSITION || audios.get(getAdapterPosition()).getDuration() != null)
-                    listener.onItemClick2(getAdapterPosition());
+                    listener.onAudioClick(getAdapterPosition());
                 else
                     Toast.makeText(context, context.getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
             } else {
-                listener.onItemClick2(getAdapterPosition());
+                listener.onAudioClick(getAdapterPosition());
             }
         }
 
         private void onMoreClicked(View view) {
-            listener.onMoreClick2(getAdapterPosition());
+            listener.onAudioMoreClick(getAdapterPosition());
         }
 
         private boolean onItemLongClicked(View view) {
@@ -240,9 +240,9 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
     }
 
     public interface AudioClickListener {
-        void onItemClick2(int position);
+        void onAudioClick(int position);
 
-        void onMoreClick2(int position);
+        void onAudioMoreClick(int position);
 
         void onItemPlay(int position);
     }

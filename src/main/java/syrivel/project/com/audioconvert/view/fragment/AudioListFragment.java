@@ -41,7 +41,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
     private TextView emptyView;
 
     @Override
-    public void onItemClick2(int position) {
+    public void onAudioClick(int position) {
         // Ignores NO_POSITION and any index past the end, so a click on a stale row after the list has
         // shrunk cannot throw.
         if (position != RecyclerView.NO_POSITION && position <= audioList.size() - 1) {
@@ -100,7 +100,7 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
     }
 
     @Override
-    public void onMoreClick2(int position) {
+    public void onAudioMoreClick(int position) {
 
     }
 

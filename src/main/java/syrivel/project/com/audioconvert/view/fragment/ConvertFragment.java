@@ -239,10 +239,10 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             }
             // Duration is stored as a string of milliseconds. A non-numeric value throws here,
             // before the try below.
-            int duration = Integer.parseInt(this.audioEntity.getDuration());
-            this.rangeSeekBar.setRangeValues(0, duration);
+            int durationMs = Integer.parseInt(this.audioEntity.getDuration());
+            this.rangeSeekBar.setRangeValues(0, durationMs);
             this.rangeSeekBar.setSelectedMinValue(0);
-            this.rangeSeekBar.setSelectedMaxValue(duration);
+            this.rangeSeekBar.setSelectedMaxValue(durationMs);
             rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> onRangeChanged(bar, minValue, maxValue));
 
             try {
@@ -945,7 +945,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void setupTimeline() {
         this.timeline.clearFrames();
         this.timeline.setVideoPath(this.videoEntity.getPath());
-        this.timeline.setOnProgressChangeListener((mode, left, right) -> onTimelineProgress(mode, left, right));
+        this.timeline.setOnProgressChangeListener((isLeftProgress, left, right) -> onTimelineProgress(isLeftProgress, left, right));
     }
 
     private boolean controlsShown() {
@@ -1031,7 +1031,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
-    private void onTimelineProgress(boolean mode, long left, long right) {
+    private void onTimelineProgress(boolean isLeftProgress, long left, long right) {
         if (this.videoPlayer != null) {
             if (this.videoPlayer.isPlaying()) {
                 this.videoPlayer.pause();

@@ -156,7 +156,6 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                         values.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         values.put(MediaStore.Audio.Media.DATE_TAKEN, System.currentTimeMillis());
                         requireContext().getContentResolver().update(uri, values, null, null);
-                        requireContext().getContentResolver().update(uri, values, null, null);
                         try {
                             RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, uri);
                             Toast.makeText(getContext(), getString(R.string.default_ringtone_success_message), Toast.LENGTH_SHORT).show();
@@ -644,9 +643,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         for (AudioSave audio : selectedAudios) {
-            String path = audio.getDocumentTree();
-            if (!TextUtils.isEmpty(path)) {
-                Uri uri = Uri.parse(path);
+            String treeUri = audio.getDocumentTree();
+            if (!TextUtils.isEmpty(treeUri)) {
+                Uri uri = Uri.parse(treeUri);
                 DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
                 // If the tree cannot be opened, that audio is left untouched, but selectedCount is
                 // still decremented.
@@ -703,11 +702,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
      */
     private void deleteAllConfirmed(DialogInterface dialog, int id) {
         for (AudioSave audio : audioList) {
-            String path = audio.getDocumentTree();
+            String treeUri = audio.getDocumentTree();
             // equals("") needs getDocumentTree to be non-null here; a null value throws
             // NullPointerException.
-            if (!path.equals("")) {
-                Uri uri = Uri.parse(path);
+            if (!treeUri.equals("")) {
+                Uri uri = Uri.parse(treeUri);
                 DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
 
                 DocumentFile file = sdCardWithNane.findFile(new File(audio.getPath()).getName());
@@ -756,9 +755,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         // filtered in between.
         AudioSave audio = audioList.get(selectedIndex);
         boolean result;
-        String path = audio.getDocumentTree();
-        if (!path.equals("")) {
-            Uri uri = Uri.parse(path);
+        String treeUri = audio.getDocumentTree();
+        if (!treeUri.equals("")) {
+            Uri uri = Uri.parse(treeUri);
             DocumentFile sdCardWithNane = DocumentFile.fromTreeUri(requireContext(), uri);
             DocumentFile file = sdCardWithNane.findFile(new File(audio.getPath()).getName());
             if (file != null) {

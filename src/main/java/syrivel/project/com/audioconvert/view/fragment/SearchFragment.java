@@ -280,7 +280,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
      * the filtered or full audio list.
      */
     @Override
-    public void onItemClick2(int pos) {
+    public void onAudioClick(int pos) {
         if (pos == RecyclerView.NO_POSITION) {
             return;
         }
@@ -297,7 +297,7 @@ public class SearchFragment extends BaseFragment implements AudioAdapter.AudioCl
     }
 
     @Override
-    public void onMoreClick2(int pos) {
+    public void onAudioMoreClick(int pos) {
 
     }
 

@@ -568,7 +568,7 @@ public class ConvertService extends Service {
 
             }
             if (MainActivity.mainHandler != null) {
-                Message msg = MainActivity.mainHandler.obtainMessage(21, 100);
+                Message msg = MainActivity.mainHandler.obtainMessage(MainActivity.MSG_PROGRESS, 100);
                 MainActivity.mainHandler.sendMessage(msg);
             }
         } else {
@@ -596,7 +596,7 @@ public class ConvertService extends Service {
                         notificationManager.notify(NOTIFICATION_ID, notification);
 
                         if (MainActivity.mainHandler != null) {
-                            Message msg = MainActivity.mainHandler.obtainMessage(21, progress);
+                            Message msg = MainActivity.mainHandler.obtainMessage(MainActivity.MSG_PROGRESS, progress);
                             MainActivity.mainHandler.sendMessage(msg);
                         }
 

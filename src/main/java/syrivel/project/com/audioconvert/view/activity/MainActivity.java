@@ -44,7 +44,7 @@ import java.io.File;
 public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_READ_MEDIA = 1;
     private static final int REQUEST_SAVE_FOLDER = 2;
-    private static final int MSG_PROGRESS = 21;
+    public static final int MSG_PROGRESS = 21;
 
     /**
      * Set to 1 when the user cancels a conversion; ConvertService reads it and resets it to 0.

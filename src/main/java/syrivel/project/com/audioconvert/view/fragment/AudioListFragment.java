@@ -34,7 +34,7 @@ import java.util.List;
  * summary; reloads when an "update_data" or "action_finish_encode" broadcast arrives.
  */
 public class AudioListFragment extends BaseFragment implements AudioAdapter.AudioClickListener {
-    private static final int LIST_MODE = 1;
+    private static final int AUDIO_SOURCE = 1;
     private AudioAdapter adapter;
     private final List<AudioEntity> audioList = new ArrayList<>();
     private ProgressBar progressBar;
@@ -122,8 +122,8 @@ public class AudioListFragment extends BaseFragment implements AudioAdapter.Audi
         audioEntity.setDuration(String.valueOf(MediaUtils.getMediaDuration(audioEntity.getPath())));
         ConvertFragment convertFragment = new ConvertFragment();
         Bundle bundle = new Bundle();
-        // LIST_MODE (1) under key "audio" tells ConvertFragment it was opened from this list.
-        bundle.putInt("audio", LIST_MODE);
+        // AUDIO_SOURCE (1) under key "audio" tells ConvertFragment the source is an audio file.
+        bundle.putInt("audio", AUDIO_SOURCE);
         bundle.putString("extra_info", info);
         bundle.putParcelable("audio_enity", audioEntity);
         convertFragment.setArguments(bundle);

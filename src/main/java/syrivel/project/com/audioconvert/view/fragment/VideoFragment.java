@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class VideoFragment extends BaseFragment implements VideoAdapter.VideoClickListener {
-    private static final int AUDIO_CONVERT_TYPE = 2;
+    private static final int VIDEO_SOURCE = 2;
     private final List<VideoEntity> videoList = new ArrayList<>();
     private VideoAdapter adapter;
     private ProgressBar progressBar;
@@ -47,7 +47,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         video.setDuration(String.valueOf(MediaUtils.getMediaDuration(video.getPath())));
         // Only "-i <path>" is passed with no output, so the service returns probe output, and
         // onVideoProbed parses its stream lines.
-        probeVideo(new String[]{"-i", video.getPath()}, AUDIO_CONVERT_TYPE, video);
+        probeVideo(new String[]{"-i", video.getPath()}, VIDEO_SOURCE, video);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.VideoCli
         Bundle bundle = new Bundle();
         // These keys are read by ConvertFragment, so renaming one here breaks that screen.
         // "video_enity" is spelled as the reader expects.
-        bundle.putInt("audio", AUDIO_CONVERT_TYPE);
+        bundle.putInt("audio", VIDEO_SOURCE);
         bundle.putString("extra_info", info);
         bundle.putBoolean("extra_mp4_video", isM4aAudio);
         bundle.putBoolean("extra_3gp_video", is3gpFormat);
